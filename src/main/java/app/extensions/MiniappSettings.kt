@@ -1,0 +1,23 @@
+package app.extensions
+
+import com.garmevia.data.models.Colors
+
+/**
+ * Parsed settings for one miniapp, with the raw response text kept in json.
+ */
+internal class MiniappSettings(
+    val status: MiniappStatus,
+    val isBackEnabled: Boolean,
+    val isSharingEnabled: Boolean,
+    val whiteListedUrls: List<String>,
+    val cornerRadius: Int,
+    val bottomInset: Int,
+    val isFullScreen: Boolean,
+    val actionButtonPosition: ActionButtonPosition,
+    val actionButtonsTheme: ActionButtonsTheme,
+    val statusBarBackground: String,
+    val colors: Colors,
+    val miniappInfo: MiniappInfo,
+    val hostappInfo: HostappInfo,
+    val json: String
+)

@@ -1,0 +1,21 @@
+package app.miniapp.viewmodel
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SaveRecordLambda(
+    private val scope: CoroutineScope,
+    private val model: MiniappViewModel,
+) {
+    suspend operator fun invoke() {
+        // Errors from trackSession are swallowed, so a failed session report never breaks the
+        // caller.
+        kotlin.runCatching {
+            model.networkService.trackSession(
+                appId = model.appId,
+                startedAt = model.lastUpdate,
+                finishedAt = System.currentTimeMillis(),
+                token = model.storedToken
+            )
+        }
+    }
+}

@@ -1,0 +1,218 @@
+package app.presenter.ui
+
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import web.bridge.WebEventBuilder
+import app.core.bridge.host.WebViewHost
+import app.core.bridge.model.ActionSheet
+import app.core.bridge.model.Alert
+import app.core.bridge.model.BottomTabBar
+import app.core.bridge.model.NavigationBar
+import app.core.common.extensions.bindView
+import app.core.common.extensions.showActionSheet
+import app.core.common.extensions.showAlert
+import app.storage.PermissionsStorage
+import app.config.ActivityResultHandler
+import ui.dialog.LoadingDialog
+import ui.dialog.LocationPermissionDialog
+import ui.dialog.PermissionType
+import app.miniapp.viewmodel.MiniappViewModel
+import com.garmevia.garmevia.R
+import com.garmevia.ui.gallery.GalleryActivity
+import com.garmevia.ui.main.GarmeviaActivity
+import com.garmevia.ui.qrscanner.QRScannerActivity
+import com.garmevia.ui.view.ActionButtonsView
+import com.garmevia.ui.view.GarmeviaAppBar
+import com.garmevia.ui.view.BottomTabLayout
+import com.garmevia.ui.view.FloatingActionButtonsView
+import org.json.JSONObject
+
+class ActivityViewController(
+    private val activity: GarmeviaActivity,
+    private val viewModel: MiniappViewModel,
+    private val permissionsStorage: PermissionsStorage,
+    private val forResult: ActivityResultHandler,
+    private val onMoreClick: () -> Unit,
+    private val onCloseClick: () -> Unit,
+    private val evaluateJavascript: (String) -> Unit,
+) : WebViewHost {
+
+    /**
+     * Created lazily so no dialog is built until loading is first shown.
+     */
+    private val loadingDialog: LoadingDialog by lazy {
+        LoadingDialog(activity)
+    }
+
+    private val rootView: View by activity.bindView(R.id.root)
+    private val bottomTabs: BottomTabLayout by activity.bindView(R.id.bottom_nav)
+    private val appBarView: GarmeviaAppBar by activity.bindView(R.id.app_bar)
+    private val actionButtonsView: ActionButtonsView by activity.bindView(R.id.action_buttons)
+    private val floatingButtons: FloatingActionButtonsView by activity.bindView(R.id.floating_action_buttons)
+
+    override fun setBottomTabBar(tabBar: BottomTabBar) {
+        bottomTabs.set(tabBar)
+    }
+
+    override fun setNavigationBar(navigationBar: NavigationBar) {
+        getAppBar().set(navigationBar)
+    }
+
+    /**
+     * Visibility applies to both the action buttons and the floating buttons together.
+     */
+    override fun setButtonsVisible(visible: Boolean) {
+        getActionButtons().set(visible)
+        getFloatingActionButtons().set(visible)
+    }
+
+    override fun setLoadingVisible(visible: Boolean) {
+        // show and dismiss reuse the single lazily created dialog instance.
+        if (visible) loadingDialog.show()
+        else loadingDialog.dismiss()
+    }
+
+    override fun showPhotoSheet() {
+        // Opens the QR scanner and forwards its result to the web app
+        fun scanQr() {
+            // The handler is set before the scanner starts so the result that comes back through
+            // forResult finds it in place; a null result means no code was read and is reported to
+            // the web app as a failure.
+            forResult.onQrResult = { result ->
+                if (result != null) {
+                    // JSONObject escapes the scanned text, so quotes or newlines in the code
+                    // cannot break out of the JavaScript literal it is spliced into.
+                    val eventString = JSONObject().also { it.put("code_data", result) }.toString()
+
+                    evaluateJavascript(
+                       """ 
+                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {
+                    bubbles: false,
+                    cancelable: false,
+                    detail: {
+                        type: 'GarmeViaWebAppOpenQRCodeReaderResult',
+                        data: $eventString
+                    }
+                }))
+                """
+                    )
+                } else {
+                    evaluateJavascript(WebEventBuilder.instance.buildQrReaderFailedResponse())
+                }
+            }
+
+            Intent(forResult.activity, QRScannerActivity::class.java)
+                .let { intent ->
+                    forResult.activity.startActivityForResult(intent, forResult.qrRequestCode)
+                }
+
+            // Records that the camera permission was asked for this app id, so later calls skip
+            // the dialog and open the scanner directly.
+            permissionsStorage.setPermissionRequested(viewModel.appId, true)
+        }
+
+        // Without a stored grant the user is asked first; allowing runs the same scan path,
+        // denying sends the failure event without opening the scanner.
+        if (permissionsStorage.isGranted(viewModel.appId)) {
+            scanQr()
+        } else {
+            val dialog = LocationPermissionDialog(
+                context = activity,
+                appName = viewModel.settings.appName,
+                permissionType = PermissionType.CAMERA
+            )
+            dialog.onAllowed = {
+                scanQr()
+            }
+            dialog.onDenied = {
+                evaluateJavascript(
+                    WebEventBuilder.instance.buildQrReaderFailedResponse()
+                )
+            }
+            dialog.show()
+        }
+    }
+
+    override fun showActionSheet(actionSheet: ActionSheet) {
+        actionSheet.showActionSheet(activity) { id ->
+            val eventString = JSONObject().also { it.put("id", id) }.toString()
+
+            evaluateJavascript(
+                """ 
+                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {
+                    bubbles: false,
+                    cancelable: false,
+                    detail: {
+                        type: 'GarmeViaWebAppActionSheetItemClick',
+                        data: $eventString
+                    }
+                }))
+                """
+            )
+        }
+    }
+
+    override fun showAlert(alert: Alert) {
+        alert.showAlert(activity) { requestId, id ->
+            val eventString = JSONObject()
+                .also {
+                    // request_id lets the web app match this answer to the alert it opened.
+                    it.put("request_id", requestId)
+                    it.put("id", id)
+                }.toString()
+
+            evaluateJavascript(
+                """ 
+                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {
+                    bubbles: false,
+                    cancelable: false,
+                    detail: {
+                        type: 'GarmeViaWebAppShowAlert',
+                        data: $eventString
+                    }
+                }))
+                """
+            )
+        }
+    }
+
+    override fun pickImages(images: List<String>) {
+        // The handler is replaced on each call, so only the most recent pick receives the gallery
+        // result.
+        forResult.onImagesResult = { result ->
+            val eventString = JSONObject().also {
+                it.put("result", result)
+            }.toString()
+
+            evaluateJavascript(
+                """ 
+                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {
+                    bubbles: false,
+                    cancelable: false,
+                    detail: {
+                        type: 'GarmeViaWebAppShowImages',
+                        data: $eventString
+                    }
+                }))
+                """
+            )
+        }
+
+        forResult.activity.startActivityForResult(
+            Intent(forResult.activity, GalleryActivity::class.java)
+                .putStringArrayListExtra("images", ArrayList(images)),
+            forResult.imagesRequestCode
+        )
+    }
+
+    override fun setBackgroundColor(color: String) {
+        // Color.parseColor throws IllegalArgumentException for a string it cannot parse, for
+        // example a hex value without a leading '#'.
+        rootView.setBackgroundColor(Color.parseColor(color))
+    }
+
+    fun getAppBar() = appBarView
+    fun getActionButtons() = actionButtonsView
+    fun getFloatingActionButtons() = floatingButtons
+}

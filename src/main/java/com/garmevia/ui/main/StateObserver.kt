@@ -1,0 +1,151 @@
+package com.garmevia.ui.main
+
+import android.content.pm.ActivityInfo
+import androidx.lifecycle.Observer
+import app.extensions.ActionButtonPosition
+import app.extensions.ActionButtonsTheme
+import app.sdk.core.extensions.hide
+import app.sdk.core.extensions.show
+import app.sdk.miniapp.viewmodel.state.Status
+import app.state.StatusInfo
+import app.presenter.ui.CloseClickListener
+import app.presenter.ui.ContentViewAttachListener
+import app.presenter.ui.CustomButtonClickListener
+import app.presenter.ui.FloatingCloseClickListener
+import app.presenter.ui.FloatingCustomButtonClickListener
+import app.presenter.ui.FloatingMoreClickListener
+import app.presenter.ui.HideCustomMenuListener
+import app.presenter.ui.MoreClickListener
+import app.presenter.ui.ShowCustomMenuListener
+import com.garmevia.garmevia.R
+
+/**
+ * Maps each status to the screen. T is never used. Every error branch retries with
+ * viewModel.refresh().
+ */
+class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
+    override fun onChanged(state: StatusInfo) {
+        when (state.status) {
+            // Loading shows the progress bar and hides any earlier error. The error branches below
+            // never hide the progress bar themselves.
+            Status.LOADING -> {
+                activity.progressBar.show()
+                activity.errorView.hide()
+            }
+            Status.NETWORK_ERROR -> {
+                activity.errorView.showError(
+                    activity.errorView.context.getString(R.string.garmevia_error_view_internet_error_title),
+                    activity.errorView.context.getString(R.string.garmevia_error_view_internet_error_text),
+                    RetryAction(this)
+                )
+            }
+            Status.DEFAULT_ERROR -> {
+                activity.errorView.showError(
+                    activity.errorView.context.getString(R.string.garmevia_error_view_default_error_title),
+                    activity.errorView.context.getString(R.string.garmevia_error_view_default_error_text)
+                ) {
+                    activity.viewModel.refresh()
+                }
+            }
+            Status.MINIAPP_NOT_AVAILABLE_ERROR -> {
+                // A non-blank server message replaces the fixed text, but the title stays the
+                // generic error title.
+                if (state.message.isNotBlank()) {
+                    activity.errorView.showError(
+                        activity.errorView.context.getString(R.string.garmevia_error_view_default_error_title),
+                        state.message
+                    ) {
+                        activity.viewModel.refresh()
+                    }
+                } else {
+                    activity.errorView.showError(
+                        activity.errorView.context.getString(R.string.garmevia_error_view_miniapp_not_available_error_title),
+                        activity.errorView.context.getString(R.string.garmevia_error_view_miniapp_not_available_error_text)
+                    ) {
+                        activity.viewModel.refresh()
+                    }
+                }
+            }
+            Status.READY -> {
+                val viewModel = activity.viewModel
+                val settings = viewModel.miniappSettings
+                // Orientation 0 means portrait; every other value, unknown ones too, gives
+                // landscape.
+                activity.requestedOrientation = if (settings.orientation == 0) {
+                    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                } else {
+                    ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                }
+                // Token and branding are applied before setupViews, so the views are built with
+                // them.
+                activity.applyAuthToken(viewModel.getAuthToken())
+                activity.enableBranding(viewModel.isEnabled())
+                activity.setupViews()
+                val controller = activity.viewController
+                val contentView = activity.webView
+                // Posting to the app bar runs the attach after its current layout pass, not at
+                // once.
+                controller.appBar.post(
+                    ContentViewAttachListener(
+                        controller,
+                        contentView
+                    )
+                )
+                // Both button sets get the theme and all listeners; only the one matching the
+                // position is shown, and the other keeps its current visibility.
+                val settings1 = controller.viewModel.miniappSettings
+                if (settings1.actionButtonsPosition == ActionButtonPosition.FLOATING) {
+                    controller.floatingActionButtons.show()
+                } else {
+                    controller.actionButtons.show()
+                }
+                val isLight = settings1.actionButtonsTheme == ActionButtonsTheme.LIGHT
+                controller.actionButtons.set(isLight)
+                controller.floatingActionButtons.set(isLight)
+                val miniapp = controller.viewModel.miniapp
+                controller.actionButtons.setOnMoreClickListener(
+                    MoreClickListener(
+                        controller,
+                        miniapp
+                    )
+                )
+                controller.actionButtons.setOnCloseClickListener(
+                    CloseClickListener(
+                        controller,
+                        miniapp
+                    )
+                )
+                controller.actionButtons.setOnCustomButtonClickListener(
+                    CustomButtonClickListener(
+                        controller,
+                        miniapp
+                    )
+                )
+                controller.floatingActionButtons.setOnMoreClickListener(
+                    FloatingMoreClickListener(
+                        controller,
+                        miniapp
+                    )
+                )
+                controller.floatingActionButtons.setOnCloseClickListener(
+                    FloatingCloseClickListener(
+                        controller,
+                        miniapp
+                    )
+                )
+                controller.floatingActionButtons.setOnCustomButtonClickListener(
+                    FloatingCustomButtonClickListener(
+                        controller,
+                        miniapp
+                    )
+                )
+                // The miniapp gets its menu-item listeners last, after both button sets are set
+                // up.
+                miniapp.setOnHideCustomActionMenuItem(HideCustomMenuListener(controller))
+                miniapp.setOnShowCustomActionMenuItem(ShowCustomMenuListener(controller, miniapp))
+            }
+            else -> {
+            }
+        }
+    }
+}
