@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package app.extensions
 
 import android.app.Activity
@@ -123,8 +125,8 @@ fun Activity.showDialog(
                 onPositiveClick
             )
         )
-        // Dismissing by back or outside touch goes to its own listener rather than to the negative
-        // callback.
+        // Dismissing by back or outside touch goes to its own listener, which answers as the
+        // negative button does.
         setOnCancelListener(
             ShowDialogCancelListener(
                 this@showDialog,
@@ -274,7 +276,8 @@ fun String.toMiniappSettings(): MiniappSettings {
             miniapp.optString("description") ?: "",
             miniapp.optString("logo") ?: "",
             miniapp.optString("url") ?: "",
-            requiredFields
+            requiredFields,
+            miniapp.optString("auth_token")
         )
     }
 

@@ -5,15 +5,15 @@ import com.garmevia.data.models.Colors
 /**
  * Parsed settings for one miniapp, with the raw response text kept in json.
  */
-internal class MiniappSettings(
+class MiniappSettings(
     val status: MiniappStatus,
     val isBackEnabled: Boolean,
     val isSharingEnabled: Boolean,
     val whiteListedUrls: List<String>,
     val cornerRadius: Int,
-    val bottomInset: Int,
+    val orientation: Int,
     val isFullScreen: Boolean,
-    val actionButtonPosition: ActionButtonPosition,
+    val actionButtonsPosition: ActionButtonPosition,
     val actionButtonsTheme: ActionButtonsTheme,
     val statusBarBackground: String,
     val colors: Colors,

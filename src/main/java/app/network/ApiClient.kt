@@ -25,7 +25,7 @@ import java.security.MessageDigest
  * - analytics track: transaction
  * - error reporting
  */
-internal class ApiClient(val okHttpClient: OkHttpClient) : ErrorReporter {
+class ApiClient(val okHttpClient: OkHttpClient) : ErrorReporter {
 
     suspend fun login(
         appId: String,

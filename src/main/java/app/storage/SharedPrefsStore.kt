@@ -32,7 +32,7 @@ class SharedPrefsStore(context: Context) : AppStorage {
     override fun saveMiniappSettings(appId: String, miniappSettings: MiniappSettings) {
         // The settings and their save timestamp go in one commit, so the two keys for an appId are
         // always updated together.
-        editor.putString("${appId}_miniapp_settings", miniappSettings.serialized)
+        editor.putString("${appId}_miniapp_settings", miniappSettings.json)
             .putLong("${appId}_miniapp_settings_saved_time", System.currentTimeMillis())
             .commit()
     }

@@ -45,9 +45,9 @@ class LoginDialog(
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         window?.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
-        if (request.logoUrl.isNotBlank()) {
+        if (request.logo.isNotBlank()) {
             Picasso.get()
-                .load(request.logoUrl)
+                .load(request.logo)
                 .into(logoView)
         }
 
@@ -67,7 +67,7 @@ class LoginDialog(
             // goes on the line below it.
             fieldsView.text = "${
                 context.getString(R.string.garmevia_auth_required_fields_text)
-                    .format(request.appName)
+                    .format(request.name)
             }\n$formattedFields"
         }
 

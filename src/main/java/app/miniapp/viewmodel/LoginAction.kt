@@ -3,7 +3,7 @@ package app.miniapp.viewmodel
 import com.garmevia.garmevia.R
 import com.garmevia.log.exceptions.GarmeviaLoginException
 import com.garmevia.sdk.Garmevia
-import app.core.data.extensions.asMutable
+import app.extensions.asMutable
 import app.state.PageState
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -23,7 +23,7 @@ class LoginAction(private val owner: MiniappViewModel) {
                     owner.miniapp.payload,
                     owner.miniapp.additionalUserFields
                 )
-                owner.loginState.asMutable().value = PageState(PageState.LoadState.SUCCESS, null, token)
+                owner.loginState.asMutable().value = PageState(PageState.LoadState.SUCCESS, data = token)
             } catch (e: Throwable) {
                 Garmevia.logger.error(e)
                 val errorState = when (e) {

@@ -11,7 +11,7 @@ import com.garmevia.sdk.Garmevia
 import com.garmevia.sdk.Miniapp
 import app.extensions.MiniappSettings
 import app.extensions.MiniappStatus
-import app.core.data.extensions.asMutable
+import app.extensions.asMutable
 import app.network.ApiClient
 import app.storage.AppStorage
 import app.state.PageState
@@ -43,7 +43,7 @@ class MiniappViewModel(
         super.onCleared()
     }
 
-    private var lastUpdate: Long = 0
+    var lastUpdate: Long = 0
 
     lateinit var miniappSettings: MiniappSettings
 
@@ -55,7 +55,7 @@ class MiniappViewModel(
         get() = if (::miniappSettings.isInitialized) {
             miniappSettings.miniappInfo.authToken
         } else {
-            storage.getSettings(miniapp.appId)?.miniappInfo?.authToken ?: ""
+            storage.loadMiniappSettings(miniapp.appId)?.miniappInfo?.authToken ?: ""
         }
 
     /**
@@ -65,14 +65,38 @@ class MiniappViewModel(
         if (::miniappSettings.isInitialized) {
             miniappSettings.isBackEnabled
         } else {
-            storage.getSettings(miniapp.appId)?.isBackEnabled ?: false
+            storage.loadMiniappSettings(miniapp.appId)?.isBackEnabled ?: false
         }
 
     /**
      * Without settings loaded this returns true; once loaded it is true only when the corner
      * radius equals 1.
      */
-    fun isAvailable(): Boolean = !::miniappSettings.isInitialized || miniappSettings.getCornerRadius() == 1
+    fun isAvailable(): Boolean = !::miniappSettings.isInitialized || miniappSettings.cornerRadius == 1
+
+    fun isFullScreen(): Boolean = miniappSettings.isFullScreen
+
+    fun isMarginEnabled(): Boolean = !isFullScreen()
+
+    fun login() {
+        viewModelScope.launch { LoginAction(this@MiniappViewModel).login() }
+    }
+
+    fun queryRecord(payload: String, callback: (Boolean) -> Unit) {
+        viewModelScope.launch { QueryRecordLambda(this, this@MiniappViewModel, payload, callback)() }
+    }
+
+    /**
+     * Reports the session from lastUpdate, set when the screen resumed, until now.
+     */
+    fun trackSession() {
+        viewModelScope.launch { SaveRecordLambda(this, this@MiniappViewModel)() }
+    }
+
+    /**
+     * Called before the screen is recreated, so the new screen shows freshly loaded settings.
+     */
+    fun reset() = refresh()
 
     fun refresh() {
         refreshing = true
@@ -90,7 +114,7 @@ class MiniappViewModel(
      * is built.
      */
     init {
-        storedToken = storage.getStoredToken()
+        storedToken = storage.loadOrCreateGuid()
         // When no existing miniapp is found, the error is posted first and a fresh Miniapp is
         // built so that miniapp is never null.
         miniapp = Garmevia.getExistingMiniapp(appId) ?: {
@@ -115,8 +139,8 @@ class MiniappViewModel(
      */
     suspend fun loadSettings(fromSwipe: Boolean = false) {
         settingsState.asMutable().value = StatusInfo(StatusInfo.StatusCode.LOADING_MINIAPP_SETTINGS)
-        val alreadyLoadedSettings = storage.getSettings(appId)
-        val savedAt = storage.getSettingsTimestamp(appId)
+        val alreadyLoadedSettings = storage.loadMiniappSettings(appId)
+        val savedAt = storage.loadMiniappSettingsSavedTime(appId)
 
         // use the cached settings while they are less than a day old
         if (!fromSwipe && alreadyLoadedSettings != null &&
@@ -124,9 +148,9 @@ class MiniappViewModel(
         ) {
             miniappSettings = alreadyLoadedSettings
             if (miniappSettings.status == MiniappStatus.VERIFIED) {
-                settingsState.asMutable().value = StatusInfo.factory.success()
+                settingsState.asMutable().value = StatusInfo.Factory.success()
             } else {
-                settingsState.asMutable().value = StatusInfo.factory.notAvailable()
+                settingsState.asMutable().value = StatusInfo.Factory.notAvailable()
             }
             return
         }
@@ -139,10 +163,10 @@ class MiniappViewModel(
             Garmevia.logger.error(e)
             when (e) {
                 is UnknownHostException, is SocketTimeoutException -> {
-                    val `object` = storage.getSettings(miniapp.appId)
+                    val `object` = storage.loadMiniappSettings(miniapp.appId)
                     if (`object` != null) {
                         miniappSettings = `object`
-                        settingsState.asMutable().value = StatusInfo.factory.success()
+                        settingsState.asMutable().value = StatusInfo.Factory.success()
                     } else {
                         settingsState.asMutable().value = StatusInfo(StatusInfo.StatusCode.INTERNET_ERROR)
                     }
@@ -166,11 +190,11 @@ class MiniappViewModel(
         miniappSettings = fetchedSettings
         // Settings are saved before the status check, so settings that are not VERIFIED are cached
         // too and reused within the day.
-        storage.saveSettings(miniapp.appId, miniappSettings)
+        storage.saveMiniappSettings(miniapp.appId, miniappSettings)
         if (fetchedSettings.status == MiniappStatus.VERIFIED) {
-            settingsState.asMutable().value = StatusInfo.factory.success()
+            settingsState.asMutable().value = StatusInfo.Factory.success()
         } else {
-            settingsState.asMutable().value = StatusInfo.factory.notAvailable()
+            settingsState.asMutable().value = StatusInfo.Factory.notAvailable()
         }
     }
 

@@ -6,7 +6,7 @@ import com.garmevia.ui.main.GarmeviaActivity
  * Вспомогательный лямбда-класс для сворачивания активити.
  * Вызывает activity.minimizeActivity().
  */
-private class MinimizeActivityRef(private val activity: GarmeviaActivity) : () -> Unit {
+internal class MinimizeActivityRef(private val activity: GarmeviaActivity) : () -> Unit {
     override fun invoke() {
         // Only asks the activity to minimize itself and holds no other state.
         activity.minimizeActivity()

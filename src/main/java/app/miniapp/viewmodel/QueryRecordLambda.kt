@@ -7,14 +7,13 @@ internal class QueryRecordLambda(
     private val scope: CoroutineScope,
     private val model: MiniappViewModel,
     private val key: String,
-    private val callback: (Boolean?) -> Unit,
+    private val callback: (Boolean) -> Unit,
 ) {
     suspend operator fun invoke() {
         // A thrown error becomes a failed result here rather than escaping the coroutine.
         val result = kotlin.runCatching { model.networkService.sendTransaction(model.appId, key) }
 
-        // On failure the callback gets false, not null; null reaches it only if sendTransaction
-        // itself returns null.
+        // On failure the callback gets false.
         result.exceptionOrNull()?.let { e ->
             Garmevia.logger.error(e)
             callback(false)

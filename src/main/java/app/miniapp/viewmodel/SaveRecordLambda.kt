@@ -12,9 +12,9 @@ internal class SaveRecordLambda(
         kotlin.runCatching {
             model.networkService.trackSession(
                 appId = model.appId,
-                startedAt = model.lastUpdate,
-                finishedAt = System.currentTimeMillis(),
-                token = model.storedToken
+                startDate = model.lastUpdate,
+                endDate = System.currentTimeMillis(),
+                deviceId = model.storedToken
             )
         }
     }

@@ -21,11 +21,11 @@ class AccountWebHandler(
 
     private val webController: LoadingDialog by lazy { LoadingDialog(activity) }
 
-    private var pendingRequestId: String = ""
+    var pendingRequestId: String = ""
     private var consentDialog: LoginDialog? = null
 
     override fun sendMiniappSettings(requestId: String) {
-        val settings = viewModel.settings
+        val settings = viewModel.miniappSettings
         val config = viewModel.miniapp.config
 
         evaluateJavascript(
@@ -70,7 +70,7 @@ class AccountWebHandler(
     }
 
     override fun sendInitData(requestId: String) {
-        val authToken = storage.getToken(viewModel.appId) ?: ""
+        val authToken = storage.loadSelfToken(viewModel.appId) ?: ""
         val miniapp = viewModel.miniapp
 
         evaluateJavascript(
@@ -99,7 +99,7 @@ class AccountWebHandler(
     }
 
     override fun sendLogout(requestId: String) {
-        storage.clearToken(viewModel.appId)
+        storage.clearSelfToken(viewModel.appId)
         evaluateJavascript(
             """ 
                 window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {
@@ -128,9 +128,9 @@ class AccountWebHandler(
 
                     consentDialog = LoginDialog(
                         activity,
-                        viewModel.settings.miniappInfo,
-                        "${viewModel.settings.miniappInfo.name} is requesting access to your account details",
-                        viewModel.settings.miniappInfo.requiredFields
+                        viewModel.miniappSettings.miniappInfo,
+                        "${viewModel.miniappSettings.miniappInfo.name} is requesting access to your account details",
+                        viewModel.miniappSettings.miniappInfo.requiredFields
                     ).apply {
                         setOnCancelListener {
                             evaluateJavascript(

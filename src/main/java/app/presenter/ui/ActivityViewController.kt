@@ -5,13 +5,14 @@ import android.graphics.Color
 import android.view.View
 import web.bridge.WebEventBuilder
 import app.core.bridge.host.WebViewHost
-import app.core.bridge.model.ActionSheet
-import app.core.bridge.model.Alert
-import app.core.bridge.model.BottomTabBar
-import app.core.bridge.model.NavigationBar
-import app.core.common.extensions.bindView
-import app.core.common.extensions.showActionSheet
-import app.core.common.extensions.showAlert
+import web.bridge.models.ActionSheet
+import web.bridge.models.Alert
+import web.bridge.models.BottomTabBar
+import web.bridge.models.NavigationBar
+import app.extensions.bindView
+import app.extensions.setVisible
+import app.extensions.showActionSheet
+import app.extensions.showAlert
 import app.storage.PermissionsStorage
 import app.config.ActivityResultHandler
 import ui.dialog.LoadingDialog
@@ -29,13 +30,13 @@ import com.garmevia.ui.view.FloatingActionButtonsView
 import org.json.JSONObject
 
 class ActivityViewController(
-    private val activity: GarmeviaActivity,
-    private val viewModel: MiniappViewModel,
+    val activity: GarmeviaActivity,
+    @JvmField val viewModel: MiniappViewModel,
     private val permissionsStorage: PermissionsStorage,
     private val forResult: ActivityResultHandler,
-    private val onMoreClick: () -> Unit,
-    private val onCloseClick: () -> Unit,
-    private val evaluateJavascript: (String) -> Unit,
+    val onMoreClick: () -> Unit,
+    val onCloseClick: () -> Unit,
+    val evaluateJavascript: (String) -> Unit,
 ) : WebViewHost {
 
     /**
@@ -56,15 +57,15 @@ class ActivityViewController(
     }
 
     override fun setNavigationBar(navigationBar: NavigationBar) {
-        getAppBar().set(navigationBar)
+        appBar.set(navigationBar)
     }
 
     /**
      * Visibility applies to both the action buttons and the floating buttons together.
      */
     override fun setButtonsVisible(visible: Boolean) {
-        getActionButtons().set(visible)
-        getFloatingActionButtons().set(visible)
+        actionButtons.setVisible(visible)
+        floatingActionButtons.setVisible(visible)
     }
 
     override fun setLoadingVisible(visible: Boolean) {
@@ -98,7 +99,7 @@ class ActivityViewController(
                 """
                     )
                 } else {
-                    evaluateJavascript(WebEventBuilder.instance.buildQrReaderFailedResponse())
+                    evaluateJavascript(WebEventBuilder.buildQrReaderFailedResponse())
                 }
             }
 
@@ -109,7 +110,7 @@ class ActivityViewController(
 
             // Records that the camera permission was asked for this app id, so later calls skip
             // the dialog and open the scanner directly.
-            permissionsStorage.setPermissionRequested(viewModel.appId, true)
+            permissionsStorage.setGranted(viewModel.appId, true)
         }
 
         // Without a stored grant the user is asked first; allowing runs the same scan path,
@@ -119,7 +120,7 @@ class ActivityViewController(
         } else {
             val dialog = LocationPermissionDialog(
                 context = activity,
-                appName = viewModel.settings.appName,
+                appName = viewModel.miniappSettings.miniappInfo.name,
                 permissionType = PermissionType.CAMERA
             )
             dialog.onAllowed = {
@@ -127,7 +128,7 @@ class ActivityViewController(
             }
             dialog.onDenied = {
                 evaluateJavascript(
-                    WebEventBuilder.instance.buildQrReaderFailedResponse()
+                    WebEventBuilder.buildQrReaderFailedResponse()
                 )
             }
             dialog.show()
@@ -212,7 +213,7 @@ class ActivityViewController(
         rootView.setBackgroundColor(Color.parseColor(color))
     }
 
-    fun getAppBar() = appBarView
-    fun getActionButtons() = actionButtonsView
-    fun getFloatingActionButtons() = floatingButtons
+    val appBar get() = appBarView
+    val actionButtons get() = actionButtonsView
+    val floatingActionButtons get() = floatingButtons
 }

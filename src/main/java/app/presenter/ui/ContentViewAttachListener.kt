@@ -3,7 +3,7 @@ package app.presenter.ui
 import android.view.View
 import app.config.Settings
 import app.extensions.setMarginTop
-import web.model.NavigationBar
+import web.bridge.models.NavigationBar
 import app.view.AppBarScrollListener
 import com.garmevia.ui.view.GarmeviaAppBar
 

@@ -10,7 +10,7 @@ import app.config.ActivityResultHandler
 import app.config.PermissionChecker
 import app.miniapp.viewmodel.MiniappViewModel
 import app.storage.PermissionsStorage
-import app.core.data.extensions.showDialog
+import app.extensions.showDialog
 import com.garmevia.garmevia.R
 import com.garmevia.ui.main.GarmeviaActivity
 import com.garmevia.ui.map.GarmeviaMapActivity
@@ -18,7 +18,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import ui.dialog.LocationPermissionDialog
 import ui.dialog.PermissionType
-import app.core.web.models.LocationParam
+import web.bridge.models.LocationParam
 import web.bridge.WebEventBuilder
 import app.core.web.bridge.WebRequestHandler
 import org.json.JSONObject
@@ -52,11 +52,11 @@ class LocationBridge(
             else -> {
                 LocationPermissionDialog(
                     activity,
-                    viewModel.settings.miniappInfo,
+                    viewModel.miniappSettings.miniappInfo.name,
                     PermissionType.LOCATION
                 ).apply {
-                    onDismiss = { requestLocationPermission() }
-                    onConfirm = {
+                    onAllowed = { requestLocationPermission() }
+                    onDenied = {
                         evaluateJavascript(
                             WebEventBuilder.buildGeodataResponse(
                                 currentRequestId,
@@ -144,8 +144,8 @@ class LocationBridge(
             {
                 activity.showDialog(
                     message = activity.getString(R.string.garmevia_location_permission_denied_text),
-                    positiveButton = activity.getString(R.string.garmevia_open_settings_btn),
-                    positiveListener = {
+                    positiveText = activity.getString(R.string.garmevia_open_settings_btn),
+                    onPositiveClick = {
                         activity.startActivity(
                             Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -153,7 +153,7 @@ class LocationBridge(
                             )
                         )
                     },
-                    negativeListener = {
+                    onNegativeClick = {
                         evaluateJavascript(
                             WebEventBuilder.buildGeodataResponse(currentRequestId, null)
                         )

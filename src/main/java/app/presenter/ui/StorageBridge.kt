@@ -96,17 +96,17 @@ class StorageBridge(
         store.write(key, value)
         // Set, remove and clear all answer with the same response from buildStorageSetResponse, so
         // the page cannot tell the three kinds of reply apart by event type.
-        evaluateJavascript(WebEventBuilder.instance.buildStorageSetResponse(requestId))
+        evaluateJavascript(WebEventBuilder.buildStorageSetResponse(requestId))
     }
 
     override fun removeStorage(requestId: String, key: String) {
         store.remove(key)
-        evaluateJavascript(WebEventBuilder.instance.buildStorageSetResponse(requestId))
+        evaluateJavascript(WebEventBuilder.buildStorageSetResponse(requestId))
     }
 
     override fun clearStorage(requestId: String) {
         // Clears only this mini app's store, the one keyed by appId.
         store.clear()
-        evaluateJavascript(WebEventBuilder.instance.buildStorageSetResponse(requestId))
+        evaluateJavascript(WebEventBuilder.buildStorageSetResponse(requestId))
     }
 }

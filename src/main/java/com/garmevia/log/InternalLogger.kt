@@ -14,7 +14,7 @@ internal class InternalLogger(private val logger: Logger, private val sentry: Er
     // Reporting runs detached so the caller isn't blocked; runCatching keeps a failed report from
     // crashing the coroutine.
     GlobalScope.launch {
-      runCatching { sentry.report(appId, error) }
+      runCatching { sentry.reportError(appId, error) }
     }
   }
 

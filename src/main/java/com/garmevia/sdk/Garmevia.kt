@@ -139,7 +139,7 @@ object Garmevia {
         activityManager.appTasks
             .filter { task -> task.taskInfo.baseIntent.hasExtra("garmevia_app_id") }
             .forEach { task ->
-                getExistingMiniapp(task.taskInfo.baseIntent.getStringExtra("garmevia_app_id") ?: "")?.minimized =
+                getExistingMiniapp(task.taskInfo.baseIntent.getStringExtra("garmevia_app_id") ?: "")?.isMinimized =
                     true
             }
 

@@ -5,10 +5,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.sdk.core.extensions.bindView
-import app.sdk.core.extensions.setFullscreen
-import app.sdk.core.extensions.setLightStatusBar
-import app.sdk.core.extensions.setVisible
+import app.extensions.bindView
+import app.extensions.setFullscreen
+import app.extensions.setLightStatusBar
+import app.extensions.setVisible
 import app.storage.AppStorage
 import app.storage.SharedPrefsStore
 import com.garmevia.garmevia.R

@@ -4,16 +4,12 @@ import android.content.pm.ActivityInfo
 import androidx.lifecycle.Observer
 import app.extensions.ActionButtonPosition
 import app.extensions.ActionButtonsTheme
-import app.sdk.core.extensions.hide
-import app.sdk.core.extensions.show
-import app.sdk.miniapp.viewmodel.state.Status
+import app.extensions.hide
+import app.extensions.show
 import app.state.StatusInfo
 import app.presenter.ui.CloseClickListener
 import app.presenter.ui.ContentViewAttachListener
 import app.presenter.ui.CustomButtonClickListener
-import app.presenter.ui.FloatingCloseClickListener
-import app.presenter.ui.FloatingCustomButtonClickListener
-import app.presenter.ui.FloatingMoreClickListener
 import app.presenter.ui.HideCustomMenuListener
 import app.presenter.ui.MoreClickListener
 import app.presenter.ui.ShowCustomMenuListener
@@ -25,21 +21,21 @@ import com.garmevia.garmevia.R
  */
 class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
     override fun onChanged(state: StatusInfo) {
-        when (state.status) {
+        when (state.state) {
             // Loading shows the progress bar and hides any earlier error. The error branches below
             // never hide the progress bar themselves.
-            Status.LOADING -> {
+            StatusInfo.StatusCode.LOADING_MINIAPP_SETTINGS -> {
                 activity.progressBar.show()
                 activity.errorView.hide()
             }
-            Status.NETWORK_ERROR -> {
+            StatusInfo.StatusCode.INTERNET_ERROR -> {
                 activity.errorView.showError(
                     activity.errorView.context.getString(R.string.garmevia_error_view_internet_error_title),
                     activity.errorView.context.getString(R.string.garmevia_error_view_internet_error_text),
                     RetryAction(this)
                 )
             }
-            Status.DEFAULT_ERROR -> {
+            StatusInfo.StatusCode.DEFAULT_ERROR -> {
                 activity.errorView.showError(
                     activity.errorView.context.getString(R.string.garmevia_error_view_default_error_title),
                     activity.errorView.context.getString(R.string.garmevia_error_view_default_error_text)
@@ -47,7 +43,7 @@ class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
                     activity.viewModel.refresh()
                 }
             }
-            Status.MINIAPP_NOT_AVAILABLE_ERROR -> {
+            StatusInfo.StatusCode.NOT_AVAILABLE_ERROR -> {
                 // A non-blank server message replaces the fixed text, but the title stays the
                 // generic error title.
                 if (state.message.isNotBlank()) {
@@ -66,7 +62,7 @@ class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
                     }
                 }
             }
-            Status.READY -> {
+            StatusInfo.StatusCode.SUCCESS -> {
                 val viewModel = activity.viewModel
                 val settings = viewModel.miniappSettings
                 // Orientation 0 means portrait; every other value, unknown ones too, gives
@@ -78,7 +74,7 @@ class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
                 }
                 // Token and branding are applied before setupViews, so the views are built with
                 // them.
-                activity.applyAuthToken(viewModel.getAuthToken())
+                activity.applyAuthToken(viewModel.authToken)
                 activity.enableBranding(viewModel.isEnabled())
                 activity.setupViews()
                 val controller = activity.viewController
@@ -122,27 +118,27 @@ class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
                     )
                 )
                 controller.floatingActionButtons.setOnMoreClickListener(
-                    FloatingMoreClickListener(
+                    MoreClickListener(
                         controller,
                         miniapp
                     )
                 )
                 controller.floatingActionButtons.setOnCloseClickListener(
-                    FloatingCloseClickListener(
+                    CloseClickListener(
                         controller,
                         miniapp
                     )
                 )
                 controller.floatingActionButtons.setOnCustomButtonClickListener(
-                    FloatingCustomButtonClickListener(
+                    CustomButtonClickListener(
                         controller,
                         miniapp
                     )
                 )
                 // The miniapp gets its menu-item listeners last, after both button sets are set
                 // up.
-                miniapp.setOnHideCustomActionMenuItem(HideCustomMenuListener(controller))
-                miniapp.setOnShowCustomActionMenuItem(ShowCustomMenuListener(controller, miniapp))
+                miniapp.onHideCustomActionMenuItem = HideCustomMenuListener(controller)
+                miniapp.onShowCustomActionMenuItem = ShowCustomMenuListener(controller, miniapp)
             }
             else -> {
             }

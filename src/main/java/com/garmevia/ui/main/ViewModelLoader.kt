@@ -23,7 +23,7 @@ class ViewModelLoader(private val activity: GarmeviaActivity) : () -> MiniappVie
             activity.application,
             appId,
             activity.storage,
-            ApiClient(HttpClientHolder.instance)
+            ApiClient(HttpClientHolder.client)
         )
         // ViewModelProvider returns the instance already kept for this activity if one exists, so
         // the factory is used only on first creation.

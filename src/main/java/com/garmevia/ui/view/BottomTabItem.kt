@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.garmevia.garmevia.R
 import com.squareup.picasso.Picasso
-import app.core.bridge.tabbar.BottomTabBar
+import web.bridge.models.BottomTabBar
 
 /**
  * Tab view whose children are looked up by id in bind, so it must already hold a layout with those

@@ -7,10 +7,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.core.common.extensions.bindView
-import app.core.common.extensions.hide
-import app.core.common.extensions.setVisible
-import app.core.common.extensions.show
+import app.extensions.bindView
+import app.extensions.hide
+import app.extensions.setVisible
+import app.extensions.show
 import com.garmevia.garmevia.R
 
 internal class ErrorView : FrameLayout {
@@ -46,19 +46,19 @@ internal class ErrorView : FrameLayout {
         retryPending = true
         errorTitle.text = title
         errorDescription.text = description
-        show(this)
-        show(retryBtn)
-        hide(retryProgressBar)
+        show()
+        retryBtn.show()
+        retryProgressBar.hide()
         // The button is hidden before onRetry, so a second tap cannot start another retry.
         retryBtn.setOnClickListener {
             retryPending = false
-            hide(retryBtn)
-            show(retryProgressBar)
+            retryBtn.hide()
+            retryProgressBar.show()
             // Nothing here hides the progress bar again; onRetry or a later showError must change
             // it.
             onRetry()
         }
-        setVisible(garmeviaLogo, garmeviaLogoVisible)
+        garmeviaLogo.setVisible(garmeviaLogoVisible)
     }
 
 }

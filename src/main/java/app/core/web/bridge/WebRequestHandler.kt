@@ -1,0 +1,12 @@
+package app.core.web.bridge
+
+import web.bridge.models.LocationParam
+
+/**
+ * The page's location requests.
+ */
+interface WebRequestHandler {
+    fun chooseLocation(requestId: String)
+    fun chooseLocationOnMap(requestId: String)
+    fun openLocationOnMap(location: LocationParam)
+}

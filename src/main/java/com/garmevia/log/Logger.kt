@@ -1,0 +1,7 @@
+package com.garmevia.log
+
+interface Logger {
+    fun error(error: Throwable)
+
+    fun debug(message: String)
+}

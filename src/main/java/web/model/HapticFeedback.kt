@@ -1,0 +1,5 @@
+package web.model
+
+class HapticFeedback(val style: Style) {
+    enum class Style { LIGHT, MEDIUM, HEAVY }
+}
