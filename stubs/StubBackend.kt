@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
+import okhttp3.OkHttpClient
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -32,6 +33,18 @@ class StubBackend(dataFile: File = File("stubs/miniapps.json")) {
     /** Base address without a trailing slash, e.g. "http://127.0.0.1:41234"; only after start(). */
     val url: String
         get() = "http://127.0.0.1:${checkNotNull(server) { "StubBackend is not started" }.address.port}"
+
+    /**
+     * An HTTP client that sends every request to this server whatever its address, for the calls
+     * the SDK makes elsewhere (error reports, images), so that nothing leaves this machine.
+     */
+    val localClient: OkHttpClient by lazy {
+        OkHttpClient.Builder().addInterceptor { chain ->
+            val port = checkNotNull(server) { "StubBackend is not started" }.address.port
+            val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }.build()
+    }
 
     /** Analytics events accepted so far, in arrival order; a live, thread-safe view. */
     val trackedEvents: List<JSONObject> get() = events

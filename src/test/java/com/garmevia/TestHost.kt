@@ -9,7 +9,6 @@ import com.garmevia.ui.main.GarmeviaActivity
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
-import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,23 +26,15 @@ import web.bridge.WebAppInterface
 object TestHost {
     val backend by lazy { StubBackend().start() }
 
-    val localOnly: OkHttpClient by lazy {
-        val port = backend.url.substringAfterLast(':').toInt()
-        OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build()
-    }
-
     private var picassoSet = false
 
     fun init(host: String = backend.url): Application {
         val app = RuntimeEnvironment.getApplication()
         Garmevia.init(app).setConfig(Config.Builder().setHost(host).setClientId("demo-client").build())
-        LogReporterConfig.defaultConfig.okHttpClient = localOnly
+        LogReporterConfig.defaultConfig.okHttpClient = backend.localClient
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         if (!picassoSet) {
-            Picasso.setSingletonInstance(Picasso.Builder(app).downloader(OkHttp3Downloader(localOnly)).build())
+            Picasso.setSingletonInstance(Picasso.Builder(app).downloader(OkHttp3Downloader(backend.localClient)).build())
             picassoSet = true
         }
         return app
