@@ -30,6 +30,8 @@ object TestHost {
 
     fun init(host: String = backend.url): Application {
         val app = RuntimeEnvironment.getApplication()
+        // Miniapp instances outlive a test in Garmevia: start each test with fresh ones
+        for (id in listOf("demo-shop", "demo-games", "demo-pending")) Garmevia.getExistingMiniapp(id)?.close()
         Garmevia.init(app).setConfig(Config.Builder().setHost(host).setClientId("demo-client").build())
         LogReporterConfig.defaultConfig.okHttpClient = backend.localClient
         Robolectric.setupContentProvider(PicassoProvider::class.java)
@@ -39,6 +41,12 @@ object TestHost {
         }
         return app
     }
+
+    /**
+     * The settings the stub backend serves for [appId], as the backend sends them.
+     */
+    fun settings(appId: String): String =
+        JSONObject(java.io.File("stubs/miniapps.json").readText()).getJSONObject("miniapps").getJSONObject(appId).toString()
 
     /**
      * Opens the miniapp as the host app does and brings its screen up, settings loaded.
