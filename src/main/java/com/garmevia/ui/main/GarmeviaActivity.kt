@@ -81,7 +81,11 @@ class GarmeviaActivity : AppCompatActivity() {
                 else -> {}
             }
         }
-        viewModel.errorMessage.observe(this) { finish() }
+        // Miniapp.close() drops the listeners before the screen is gone: tell the host app here
+        viewModel.errorMessage.observe(this) {
+            viewModel.miniapp.lifecycleListener?.onClose(viewModel.miniapp)
+            finish()
+        }
     }
 
     /**
