@@ -9,6 +9,7 @@ import web.bridge.models.ActionSheet
 import web.bridge.models.Alert
 import web.bridge.models.BottomTabBar
 import web.bridge.models.NavigationBar
+import app.extensions.ActionButtonPosition
 import app.extensions.bindView
 import app.extensions.setVisible
 import app.extensions.showActionSheet
@@ -61,11 +62,13 @@ class ActivityViewController(
     }
 
     /**
-     * Visibility applies to both the action buttons and the floating buttons together.
+     * Visibility applies to both the action buttons and the floating buttons together; showing
+     * brings back only the set for the settings' position, as the screen first showed it.
      */
     override fun setButtonsVisible(visible: Boolean) {
-        actionButtons.setVisible(visible)
-        floatingActionButtons.setVisible(visible)
+        val floating = viewModel.miniappSettings.actionButtonsPosition == ActionButtonPosition.FLOATING
+        actionButtons.setVisible(visible && !floating)
+        floatingActionButtons.setVisible(visible && floating)
     }
 
     override fun setLoadingVisible(visible: Boolean) {
