@@ -4,28 +4,11 @@ import android.app.Activity
 import android.content.DialogInterface
 
 /**
- * The listeners of showDialog's buttons; each gets all of the dialog's data and runs its own
- * callback.
+ * The listener of showDialog's buttons and of its cancel: it gets all of the dialog's data, and
+ * runs the positive callback for the positive button and the negative one otherwise, so a dialog
+ * dismissed by back or an outside touch answers as its negative button does.
  */
-class ShowDialogPositiveListener(
-    private val activity: Activity,
-    private val title: String?,
-    private val message: String,
-    private val negativeText: String?,
-    private val onNegativeClick: (() -> Unit)?,
-    private val positiveText: String?,
-    private val onPositiveClick: (() -> Unit)?
-) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) {
-        onPositiveClick?.invoke()
-    }
-}
-
-/**
- * Also the cancel listener: a dialog dismissed by back or an outside touch answers as its negative
- * button does.
- */
-class ShowDialogNegativeListener(
+class ShowDialogListener(
     private val activity: Activity,
     private val title: String?,
     private val message: String,
@@ -35,7 +18,7 @@ class ShowDialogNegativeListener(
     private val onPositiveClick: (() -> Unit)?
 ) : DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        onNegativeClick?.invoke()
+        if (which == DialogInterface.BUTTON_POSITIVE) onPositiveClick?.invoke() else onNegativeClick?.invoke()
     }
 
     override fun onCancel(dialog: DialogInterface) {
@@ -43,4 +26,6 @@ class ShowDialogNegativeListener(
     }
 }
 
-typealias ShowDialogCancelListener = ShowDialogNegativeListener
+typealias ShowDialogPositiveListener = ShowDialogListener
+typealias ShowDialogNegativeListener = ShowDialogListener
+typealias ShowDialogCancelListener = ShowDialogListener
