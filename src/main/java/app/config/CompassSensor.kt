@@ -40,7 +40,7 @@ class CompassSensor(context: Context) : SensorEventListener {
         }
         val orientation = SensorManager.getOrientation(rotation, FloatArray(3))
         val degrees = Math.toDegrees(orientation[0].toDouble())
-        onDirectionChanged?.invoke(((degrees + 360) % 360).toInt())
+        onDirectionChanged?.invoke((Math.round(degrees + 360) % 360).toInt())
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
