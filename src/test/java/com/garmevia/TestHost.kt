@@ -94,3 +94,14 @@ object TestHost {
         return JSONObject(script.substringAfter("data: ").substringBeforeLast("}\n").trim().removeSuffix("}").trim() + "}")
     }
 }
+
+/**
+ * Clicks the [which] button of the dialog shown last and returns the dialog's message.
+ */
+fun clickDialog(which: Int): String {
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    val message = dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+    dialog.getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return message
+}
