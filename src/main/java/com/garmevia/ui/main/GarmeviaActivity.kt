@@ -36,7 +36,6 @@ import app.storage.SharedPrefsStore
 import com.garmevia.garmevia.R
 import com.garmevia.js.params.CustomEvent
 import com.garmevia.js.params.PaymentData
-import com.garmevia.sdk.Garmevia
 import com.garmevia.ui.about.MiniappAboutActivity
 import com.garmevia.ui.view.BottomTabLayout
 import com.garmevia.ui.view.ErrorView
