@@ -94,7 +94,6 @@ class GarmeviaActivity : AppCompatActivity() {
         val evaluator = ActivityJsEvaluator(this)
         val miniapp = viewModel.miniapp
         progressBar.hide()
-        errorView.hide()
         viewController = ActivityViewController(
             this, viewModel, permissionsStorage, resultHandler, ::showMoreMenu, MinimizeActivityRef(this), evaluator
         )
