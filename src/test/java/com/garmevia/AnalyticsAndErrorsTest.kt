@@ -2,6 +2,7 @@ package com.garmevia
 
 import app.network.ApiClient
 import app.network.HttpClientHolder
+import com.garmevia.log.Logger
 import com.garmevia.sdk.Config
 import com.garmevia.sdk.Garmevia
 import okhttp3.OkHttpClient
@@ -63,6 +64,20 @@ class AnalyticsAndErrorsTest {
         assertEquals("/api/8/store/", report!!.path)
         assertEquals("demo-shop", JSONObject(report.body.readUtf8()).getJSONObject("extra").getString("app_id"))
         reports.shutdown()
+    }
+
+    @Test
+    fun theHostsLoggerHearsTheSdksErrors() {
+        val heard = mutableListOf<Throwable>()
+        Garmevia.setLogger(object : Logger {
+            override fun error(error: Throwable) { heard.add(error) }
+            override fun debug(message: String) {}
+        })
+        val activity = TestHost.open("demo-shop").get()
+
+        TestHost.page(activity, "GarmeViaWebAppStorageGet", JSONObject().put("request_id", "1"))
+
+        assertTrue(heard.any { it is org.json.JSONException })
     }
 
     @Test

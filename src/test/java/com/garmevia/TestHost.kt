@@ -3,6 +3,7 @@ package com.garmevia
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import com.garmevia.log.DefaultLogger
 import com.garmevia.sdk.Config
 import com.garmevia.sdk.Garmevia
 import com.garmevia.ui.main.GarmeviaActivity
@@ -32,7 +33,7 @@ object TestHost {
         val app = RuntimeEnvironment.getApplication()
         // Miniapp instances outlive a test in Garmevia: start each test with fresh ones
         for (id in listOf("demo-shop", "demo-games", "demo-pending")) Garmevia.getExistingMiniapp(id)?.close()
-        Garmevia.init(app).setConfig(Config.Builder().setHost(host).setClientId("demo-client").build())
+        Garmevia.init(app).setConfig(Config.Builder().setHost(host).setClientId("demo-client").build()).setLogger(DefaultLogger(false))
         LogReporterConfig.defaultConfig.okHttpClient = backend.localClient
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         if (!picassoSet) {

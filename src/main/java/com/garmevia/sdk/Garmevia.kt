@@ -27,10 +27,9 @@ object Garmevia {
 
     internal val config get() = _config
     /**
-     * The logger is built once from the _logger value at first access, so a later setLogger does
-     * not reach it.
+     * Built from the _logger value of the moment, so a later setLogger reaches every message.
      */
-    internal val logger = InternalLogger(_logger, LogReporter(LogReporterConfig.defaultConfig))
+    internal val logger get() = InternalLogger(_logger, LogReporter(LogReporterConfig.defaultConfig))
 
     private var topActivity: Activity? = null
 
