@@ -34,6 +34,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Response
 import org.json.JSONObject
+import java.net.URISyntaxException
 import ui.dialog.ActionSheetCancelListener
 import ui.dialog.ActionSheetItemListener
 import ui.dialog.ActionSheetNegativeListener
@@ -217,7 +218,12 @@ fun Activity.setFullscreen() {
 
 fun WebResourceRequest.toWebUrl(): String? {
     return if (url.toString().startsWith("intent://")) {
-        val intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME)
+        // A malformed intent url has no fallback to follow, so nothing is loaded
+        val intent = try {
+            Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME)
+        } catch (e: URISyntaxException) {
+            return null
+        }
         intent.getStringExtra("browser_fallback_url")
     } else {
         url.toString()

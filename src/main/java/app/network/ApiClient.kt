@@ -14,6 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.security.MessageDigest
 
@@ -80,7 +81,7 @@ class ApiClient(val okHttpClient: OkHttpClient) : ErrorReporter {
         // Device info is added before the request is built, so its keys are part of the signature
         // and hash.
         addDeviceInfo(json)
-        okHttpClient.newCall(buildTrackRequest(json)).awaitResponse()
+        okHttpClient.newCall(buildTrackRequest(json)).awaitResponse().close()
     }
 
     /**
@@ -92,7 +93,7 @@ class ApiClient(val okHttpClient: OkHttpClient) : ErrorReporter {
             put("message", e.message.toString())
             put("exception", JSONArray().apply {
                 put(JSONObject().apply {
-                    put("type", e.message)
+                    put("type", e.javaClass.name)
                     put("value", e.stackTraceToString())
                 })
             })
@@ -111,7 +112,7 @@ class ApiClient(val okHttpClient: OkHttpClient) : ErrorReporter {
             .url("https://sentry.vendor.example/api/8/store/")
             .build()
         val response: Response = okHttpClient.newCall(request).awaitResponse()
-        return response.code < 400
+        return response.use { it.code < 400 }
     }
 
     suspend fun sendTransaction(appId: String, transaction: String): Boolean {
@@ -123,20 +124,25 @@ class ApiClient(val okHttpClient: OkHttpClient) : ErrorReporter {
         json.put("payload", JSONObject(transaction))
         addDeviceInfo(json)
         val response: Response = okHttpClient.newCall(buildTrackRequest(json)).awaitResponse()
-        return response.code < 400
+        return response.use { it.code < 400 }
     }
 
     // --- Helpers ---
 
     fun parseErrorMessage(jsonString: String): String {
-        val json = JSONObject(jsonString)
+        // A body that is not a JSON object, such as a proxy's error page, gives an empty message.
+        val json = try {
+            JSONObject(jsonString)
+        } catch (e: JSONException) {
+            return ""
+        }
         // Each key becomes one line: a plain "message" string as is, any array value joined by
         // spaces and prefixed "key: ". E.g. {"email":["bad","taken"]} gives "email: bad taken". A
-        // non-array value under another key throws.
+        // non-array value under another key is taken as its string.
         return json.keys().asSequence().fold("") { errorMessage, key ->
             val value = if (key == "message" && json.optJSONArray(key) == null)
                 "${json.optString(key)}" else
-                "${json.getJSONArray(key).run { (0 until length()).fold("") { acc, i -> acc + getString(i) + " " } }}".trim()
+                "${json.optJSONArray(key)?.run { (0 until length()).fold("") { acc, i -> acc + getString(i) + " " } } ?: json.optString(key)}".trim()
                     .let { if (key == "message") it else "$key: $it" }
             "$errorMessage$value\n"
         }.trim()

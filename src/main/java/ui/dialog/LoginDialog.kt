@@ -62,7 +62,7 @@ class LoginDialog(
             okButton.setText(R.string.garmevia_login_allow)
             fieldsView.visibility = View.VISIBLE
             val formattedFields =
-                requiredFields.map { field -> field.replace("_", "").capitalize() }.joinToString(", ")
+                requiredFields.map { field -> field.replace("_", " ").capitalize() }.joinToString(", ")
             // The string resource is a format pattern that takes the app name, and the field list
             // goes on the line below it.
             fieldsView.text = "${

@@ -98,7 +98,7 @@ class AccountTest {
         dialog.cancel()
         assertEquals("auth_error", activity.loginReply("1").getString("error_type"))
 
-        server.enqueue(MockResponse().setResponseCode(400).setBody("""{"message": "Bad payload"}""").setHeadersDelay(500, TimeUnit.MILLISECONDS))
+        server.enqueue(MockResponse().setResponseCode(400).setBody("""{"message": "Bad payload", "code": 400}""").setHeadersDelay(500, TimeUnit.MILLISECONDS))
         TestHost.page(activity, "GarmeViaWebAppLogin", request("2"))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok).performClick()
         // A request while the login is on its way starts no other

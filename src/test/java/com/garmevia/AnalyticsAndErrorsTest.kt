@@ -86,5 +86,7 @@ class AnalyticsAndErrorsTest {
         assertEquals("Down", api.parseErrorMessage("""{"message": "Down"}"""))
         assertEquals("Bad input\npayload: required too short", api.parseErrorMessage("""{"message": ["Bad input"], "payload": ["required", "too short"]}"""))
         assertEquals("", api.parseErrorMessage("{}"))
+        assertEquals("Denied\ncode: 401", api.parseErrorMessage("""{"message": "Denied", "code": 401}"""))
+        assertEquals("", api.parseErrorMessage("<html>Bad gateway</html>"))
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowAppTask
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HostCallsTest {
@@ -143,6 +144,11 @@ class HostCallsTest {
         assertEquals(mapOf("cart" to null), StorageHelper(app, "demo-shop").read(arrayOf("cart")))
         assertFalse(PermissionsStorage(app).isGranted("demo-shop"))
         assertNull(CookieManager.getInstance().getCookie("https://shop.example.com"))
+
+        File(app.applicationInfo.dataDir, "shared_prefs").deleteRecursively()
+        CookieManager.getInstance().setCookie("https://shop.example.com", "a=b")
+        Garmevia.logout()
+        assertNull(CookieManager.getInstance().getCookie("https://shop.example.com"))
     }
 
     @Test
@@ -183,6 +189,7 @@ class HostCallsTest {
         val fallback = "https://shop.example.com/fallback"
         assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=" + Uri.encode(fallback) + ";end")))
         assertEquals(fallback, shadowOf(webView).lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;S.browser_fallback_url;end")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example.org/")))
         assertEquals(Uri.parse("https://other.example.org/"), shadowOf(activity).nextStartedActivity.data)
         assertEquals(listOf("https://pay.example.com/checkout", fallback, "https://other.example.org/"), heard)

@@ -62,6 +62,11 @@ class SettingsErrorTest {
             .putString("demo-games_miniapp_settings", TestHost.settings("demo-games")).commit()
         val activity = TestHost.open("demo-games").get()
         assertEquals("https://games.example.com/play", shadowOf(activity.webView).lastLoadedUrl)
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("GarmeviaSDK_Main", 0).edit()
+            .putString("demo-pending_miniapp_settings", TestHost.settings("demo-pending")).commit()
+        val pending = TestHost.open("demo-pending").get()
+        assertEquals(pending.getString(R.string.garmevia_error_view_miniapp_not_available_error_title), pending.text(R.id.error_title))
     }
 
     @Test

@@ -7,6 +7,7 @@ import app.extensions.asMutable
 import app.state.PageState
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 
 class LoginAction(private val owner: MiniappViewModel) {
 
@@ -25,6 +26,8 @@ class LoginAction(private val owner: MiniappViewModel) {
                 )
                 owner.loginState.asMutable().value = PageState(PageState.LoadState.SUCCESS, data = token)
             } catch (e: Throwable) {
+                // A login cancelled with the view model has nobody left to tell
+                if (e is CancellationException) throw e
                 Garmevia.logger.error(e)
                 val errorState = when (e) {
                     is UnknownHostException, is SocketTimeoutException -> PageState(

@@ -18,6 +18,7 @@ import app.state.PageState
 import app.state.StatusInfo
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Suppress("StatementWithEmptyBody", "IfThenToElvis", "SpellCheckingInspection")
@@ -160,13 +161,19 @@ class MiniappViewModel(
         val fetchedSettings = try {
             networkService.fetchMiniappSettings(miniapp.appId, authToken)
         } catch (e: Throwable) {
+            // A load cancelled with the view model has nobody left to tell
+            if (e is CancellationException) throw e
             Garmevia.logger.error(e)
             when (e) {
                 is UnknownHostException, is SocketTimeoutException -> {
                     val `object` = storage.loadMiniappSettings(miniapp.appId)
                     if (`object` != null) {
                         miniappSettings = `object`
-                        settingsState.asMutable().value = StatusInfo.Factory.success()
+                        settingsState.asMutable().value = if (`object`.status == MiniappStatus.VERIFIED) {
+                            StatusInfo.Factory.success()
+                        } else {
+                            StatusInfo.Factory.notAvailable()
+                        }
                     } else {
                         settingsState.asMutable().value = StatusInfo(StatusInfo.StatusCode.INTERNET_ERROR)
                     }

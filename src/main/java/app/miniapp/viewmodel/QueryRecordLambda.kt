@@ -1,6 +1,7 @@
 package app.miniapp.viewmodel
 
 import com.garmevia.sdk.Garmevia
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class QueryRecordLambda(
@@ -10,11 +11,14 @@ internal class QueryRecordLambda(
     private val callback: (Boolean) -> Unit,
 ) {
     suspend operator fun invoke() {
-        // A thrown error becomes a failed result here rather than escaping the coroutine.
+        // A thrown error becomes a failed result here rather than escaping the coroutine, unless
+        // the coroutine itself was cancelled.
         val result = kotlin.runCatching { model.networkService.sendTransaction(model.appId, key) }
 
         // On failure the callback gets false.
         result.exceptionOrNull()?.let { e ->
+            // A call cancelled with the view model has nobody left to tell
+            if (e is CancellationException) throw e
             Garmevia.logger.error(e)
             callback(false)
         }

@@ -108,13 +108,9 @@ object Garmevia {
         val sharedPreferencesFiles =
             File(application.applicationInfo.dataDir, "shared_prefs").listFiles()
 
-        // listFiles returns null when the directory is missing, so there are no preferences to
-        // clear.
-        if (sharedPreferencesFiles.isNullOrEmpty()) {
-            return
-        }
-
-        for (file in sharedPreferencesFiles) {
+        // listFiles returns null when the directory is missing: there are no preferences to clear,
+        // but web storage and cookies still are.
+        for (file in sharedPreferencesFiles.orEmpty()) {
             if (file.name.startsWith("GarmeviaSDK_")) {
                 // getSharedPreferences takes the name without the .xml extension that the file on
                 // disk carries.

@@ -42,12 +42,14 @@ class MiniappAboutActivity : AppCompatActivity() {
         setFullscreen()
         setContentView(R.layout.garmevia_activity_about)
         // The views are bound lazily, so they are first touched after setContentView below.
+        backButton.setOnClickListener {
+            finish()
+        }
         val appId = intent.getStringExtra("garmevia_app_id")
         if (appId != null) {
             val settings = repository.loadMiniappSettings(appId)
             val miniappInfo = settings?.miniappInfo
-            // Both the settings and their miniappInfo must exist, or nothing is filled in and the
-            // back button gets no listener.
+            // Both the settings and their miniappInfo must exist, or nothing is filled in.
             if (settings != null && miniappInfo != null) {
                 if (miniappInfo.logo.isNotBlank()) {
                     // logo is bound as a View, so this cast throws unless the layout gives an
@@ -61,12 +63,6 @@ class MiniappAboutActivity : AppCompatActivity() {
 
                 description.setVisible(miniappInfo.description.isNotBlank())
                 (descriptionText as TextView).text = miniappInfo.description
-
-                // The listener is set only when settings were found, so the back button does
-                // nothing for an unknown app.
-                backButton.setOnClickListener {
-                    finish()
-                }
             }
         }
     }

@@ -74,9 +74,10 @@ class GarmeviaActivity : AppCompatActivity() {
                     storage.saveSelfToken(viewModel.appId, state.data)
                     evaluateJavascript(WebEventBuilder.buildLoginResponse(accountHandler.pendingRequestId, true, state.data))
                 }
-                PageState.LoadState.ERROR -> evaluateJavascript(
-                    WebEventBuilder.buildLoginResponse(accountHandler.pendingRequestId, false, state.data.ifBlank { null })
-                )
+                // The server's error body goes to the page when it is a JSON object
+                PageState.LoadState.ERROR -> evaluateJavascript(WebEventBuilder.buildLoginResponse(
+                    accountHandler.pendingRequestId, false, state.data.takeIf { runCatching { JSONObject(it) }.isSuccess }
+                ))
                 else -> {}
             }
         }

@@ -54,7 +54,7 @@ internal class BottomTabItem : LinearLayout {
                 // Weight 1 splits the bar's width evenly between all tabs.
                 layoutParams =
                     LinearLayout.LayoutParams(
-                        LayoutParams.WRAP_CONTENT,
+                        0,
                         LayoutParams.WRAP_CONTENT,
                         1f
                     )
