@@ -108,8 +108,8 @@ object Garmevia {
         val sharedPreferencesFiles =
             File(application.applicationInfo.dataDir, "shared_prefs").listFiles()
 
-        // listFiles returns null when the directory is missing: there are no preferences to clear,
-        // but web storage and cookies still are.
+        // listFiles returns null when the directory is missing: there are then no preferences to
+        // clear, and web storage and cookies are cleared all the same.
         for (file in sharedPreferencesFiles.orEmpty()) {
             if (file.name.startsWith("GarmeviaSDK_")) {
                 // getSharedPreferences takes the name without the .xml extension that the file on
