@@ -7,10 +7,10 @@ import com.garmevia.data.models.Colors
  */
 class MiniappSettings(
     val status: MiniappStatus,
-    val isBackEnabled: Boolean,
-    val isSharingEnabled: Boolean,
+    val isBrandingShown: Boolean,
+    val isUrlWhitelistingDisabled: Boolean,
     val whiteListedUrls: List<String>,
-    val cornerRadius: Int,
+    val webviewFrameSize: Int,
     val orientation: Int,
     val isFullScreen: Boolean,
     val actionButtonsPosition: ActionButtonPosition,

@@ -62,18 +62,18 @@ class MiniappViewModel(
     /**
      * Before settings load, falls back to stored settings, and to false when none are stored.
      */
-    fun isEnabled(): Boolean =
+    fun isBrandingShown(): Boolean =
         if (::miniappSettings.isInitialized) {
-            miniappSettings.isBackEnabled
+            miniappSettings.isBrandingShown
         } else {
-            storage.loadMiniappSettings(miniapp.appId)?.isBackEnabled ?: false
+            storage.loadMiniappSettings(miniapp.appId)?.isBrandingShown ?: false
         }
 
     /**
-     * Without settings loaded this returns true; once loaded it is true only when the corner
-     * radius equals 1.
+     * Without settings loaded this returns true; once loaded it is true only when the webview
+     * frame size equals 1.
      */
-    fun isAvailable(): Boolean = !::miniappSettings.isInitialized || miniappSettings.cornerRadius == 1
+    fun isAvailable(): Boolean = !::miniappSettings.isInitialized || miniappSettings.webviewFrameSize == 1
 
     fun isFullScreen(): Boolean = miniappSettings.isFullScreen
 

@@ -212,7 +212,7 @@ class GarmeviaActivity : AppCompatActivity() {
             miniapp.urlChangeListener?.handle(this@GarmeviaActivity, miniapp, Uri.parse(url))
             val settings = viewModel.miniappSettings
             val host = Uri.parse(url).host
-            val allowed = settings.isSharingEnabled ||
+            val allowed = settings.isUrlWhitelistingDisabled ||
                 (settings.whiteListedUrls + settings.miniappInfo.url).any { Uri.parse(it).host == host }
             return when {
                 !allowed -> {

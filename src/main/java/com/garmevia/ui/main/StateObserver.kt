@@ -75,7 +75,7 @@ class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
                 // Token and branding are applied before setupViews, so the views are built with
                 // them.
                 activity.applyAuthToken(viewModel.authToken)
-                activity.enableBranding(viewModel.isEnabled())
+                activity.enableBranding(viewModel.isBrandingShown())
                 activity.setupViews()
                 val controller = activity.viewController
                 val contentView = activity.webView
