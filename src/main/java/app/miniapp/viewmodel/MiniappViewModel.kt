@@ -30,7 +30,7 @@ class MiniappViewModel(
 ) : ViewModel() {
 
     val miniapp: Miniapp
-    val storedToken: String
+    val deviceId: String
 
     val settingsState: LiveData<StatusInfo> = MutableLiveData()
 
@@ -44,7 +44,7 @@ class MiniappViewModel(
         super.onCleared()
     }
 
-    var lastUpdate: Long = 0
+    var sessionStart: Long = 0
 
     lateinit var miniappSettings: MiniappSettings
 
@@ -88,7 +88,7 @@ class MiniappViewModel(
     }
 
     /**
-     * Reports the session from lastUpdate, set when the screen resumed, until now.
+     * Reports the session from sessionStart, set when the screen resumed, until now.
      */
     fun trackSession() {
         viewModelScope.launch { SaveRecordLambda(this, this@MiniappViewModel)() }
@@ -115,13 +115,13 @@ class MiniappViewModel(
      * is built.
      */
     init {
-        storedToken = storage.loadOrCreateGuid()
+        deviceId = storage.loadOrCreateGuid()
         // When no existing miniapp is found, the error is posted first and a fresh Miniapp is
         // built so that miniapp is never null.
-        miniapp = Garmevia.getExistingMiniapp(appId) ?: {
+        miniapp = Garmevia.getExistingMiniapp(appId) ?: run {
             errorMessage.asMutable().value = "Miniapp is null"
-            Miniapp(appId) as Miniapp
-        }.invoke()
+            Miniapp(appId)
+        }
         miniapp.onDestroy = {
             errorMessage.asMutable().value = "destroy Miniapp"
         }
@@ -135,16 +135,16 @@ class MiniappViewModel(
     }
 
     /**
-     * fromSwipe skips the cache and always hits the network; the loading status is posted before
-     * anything else.
+     * skipCache leaves the cache out and always hits the network; the loading status is posted
+     * before anything else.
      */
-    suspend fun loadSettings(fromSwipe: Boolean = false) {
+    suspend fun loadSettings(skipCache: Boolean = false) {
         settingsState.asMutable().value = StatusInfo(StatusInfo.StatusCode.LOADING_MINIAPP_SETTINGS)
         val alreadyLoadedSettings = storage.loadMiniappSettings(appId)
         val savedAt = storage.loadMiniappSettingsSavedTime(appId)
 
         // use the cached settings while they are less than a day old
-        if (!fromSwipe && alreadyLoadedSettings != null &&
+        if (!skipCache && alreadyLoadedSettings != null &&
             System.currentTimeMillis() - savedAt < 1000 * 60 * 60 * 24
         ) {
             miniappSettings = alreadyLoadedSettings
@@ -166,10 +166,10 @@ class MiniappViewModel(
             Garmevia.logger.error(e)
             when (e) {
                 is UnknownHostException, is SocketTimeoutException -> {
-                    val `object` = storage.loadMiniappSettings(miniapp.appId)
-                    if (`object` != null) {
-                        miniappSettings = `object`
-                        settingsState.asMutable().value = if (`object`.status == MiniappStatus.VERIFIED) {
+                    val storedSettings = storage.loadMiniappSettings(miniapp.appId)
+                    if (storedSettings != null) {
+                        miniappSettings = storedSettings
+                        settingsState.asMutable().value = if (storedSettings.status == MiniappStatus.VERIFIED) {
                             StatusInfo.Factory.success()
                         } else {
                             StatusInfo.Factory.notAvailable()
@@ -183,7 +183,7 @@ class MiniappViewModel(
                         StatusInfo.StatusCode.NOT_AVAILABLE_ERROR,
                         e.message
                     )
-                    miniapp.lifecycleListener?.onError(miniapp, (e as GarmeviaException).message)
+                    miniapp.lifecycleListener?.onError(miniapp, e.message)
                 }
                 else -> {
                     settingsState.asMutable().value = StatusInfo(StatusInfo.StatusCode.DEFAULT_ERROR)

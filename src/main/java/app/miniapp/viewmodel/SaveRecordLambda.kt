@@ -12,9 +12,9 @@ internal class SaveRecordLambda(
         kotlin.runCatching {
             model.networkService.trackSession(
                 appId = model.appId,
-                startDate = model.lastUpdate,
+                startDate = model.sessionStart,
                 endDate = System.currentTimeMillis(),
-                deviceId = model.storedToken
+                deviceId = model.deviceId
             )
         }
     }

@@ -174,7 +174,7 @@ class GarmeviaActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        viewModel.lastUpdate = System.currentTimeMillis()
+        viewModel.sessionStart = System.currentTimeMillis()
         viewModel.miniapp.isMinimized = false
         viewModel.miniapp.lifecycleListener?.onResume(viewModel.miniapp)
     }
