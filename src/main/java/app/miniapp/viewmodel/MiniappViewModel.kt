@@ -83,15 +83,15 @@ class MiniappViewModel(
         viewModelScope.launch { LoginAction(this@MiniappViewModel).login() }
     }
 
-    fun queryRecord(payload: String, callback: (Boolean) -> Unit) {
-        viewModelScope.launch { QueryRecordLambda(this, this@MiniappViewModel, payload, callback)() }
+    fun sendTransaction(payload: String, callback: (Boolean) -> Unit) {
+        viewModelScope.launch { SendTransactionAction(this, this@MiniappViewModel, payload, callback)() }
     }
 
     /**
      * Reports the session from sessionStart, set when the screen resumed, until now.
      */
     fun trackSession() {
-        viewModelScope.launch { SaveRecordLambda(this, this@MiniappViewModel)() }
+        viewModelScope.launch { TrackSessionAction(this, this@MiniappViewModel)() }
     }
 
     /**

@@ -176,7 +176,7 @@ class AccountWebHandler(
     }
 
     override fun trackEvent(requestId: String, payload: String) {
-        viewModel.queryRecord(payload) { isTracked: Boolean ->
+        viewModel.sendTransaction(payload) { isTracked: Boolean ->
             evaluateJavascript(
                 """ 
                 window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {

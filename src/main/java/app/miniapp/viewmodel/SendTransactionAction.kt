@@ -4,16 +4,16 @@ import com.garmevia.sdk.Garmevia
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-internal class QueryRecordLambda(
+internal class SendTransactionAction(
     private val scope: CoroutineScope,
     private val model: MiniappViewModel,
-    private val key: String,
+    private val transaction: String,
     private val callback: (Boolean) -> Unit,
 ) {
     suspend operator fun invoke() {
         // A thrown error becomes a failed result here rather than escaping the coroutine, unless
         // the coroutine itself was cancelled.
-        val result = kotlin.runCatching { model.networkService.sendTransaction(model.appId, key) }
+        val result = kotlin.runCatching { model.networkService.sendTransaction(model.appId, transaction) }
 
         // On failure the callback gets false.
         result.exceptionOrNull()?.let { e ->

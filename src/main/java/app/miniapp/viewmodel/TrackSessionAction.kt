@@ -2,7 +2,7 @@ package app.miniapp.viewmodel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SaveRecordLambda(
+internal class TrackSessionAction(
     private val scope: CoroutineScope,
     private val model: MiniappViewModel,
 ) {
