@@ -7,9 +7,9 @@ public final class Settings {
     @NotNull
     public static final Settings instance;
     /**
-     * Mutable static with no synchronization; FetchTask reads it as the top margin.
+     * Mutable static with no synchronization; AppBarMarginTask reads it as the top margin.
      */
-    public static int counter;
+    public static int statusBarHeight;
 
     static {
         instance = new Settings();

@@ -30,7 +30,7 @@ internal class ContentViewAttachListener(
             //Вне полноэкранного режима контент начинается под статус баром.
             if (!isFullScreen) {
                 (garmeViaAppBar.parent as View)
-                    .setMarginTop(Settings.counter)
+                    .setMarginTop(Settings.statusBarHeight)
                 // The offset stays on the parent only, and zeroing the bar's own margin keeps it
                 // from being applied twice.
                 garmeViaAppBar.setMarginTop(0)

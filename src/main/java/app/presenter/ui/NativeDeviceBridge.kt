@@ -144,7 +144,7 @@ class NativeDeviceBridge(
         val pixelRatio = Resources.getSystem().displayMetrics.density
         val windowWidth = Resources.getSystem().displayMetrics.widthPixels
         val windowHeight = Resources.getSystem().displayMetrics.heightPixels
-        val statusBarHeight = Settings.counter
+        val statusBarHeight = Settings.statusBarHeight
         val system = "Android ${Build.VERSION.RELEASE}"
         val platform = "Android"
         val SDKVersion = "1.3.39"

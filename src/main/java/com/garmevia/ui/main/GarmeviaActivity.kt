@@ -24,7 +24,7 @@ import app.miniapp.viewmodel.MinimizeActivityRef
 import app.miniapp.viewmodel.RecreateActivityAction
 import app.presenter.ui.AccountWebHandler
 import app.presenter.ui.ActivityViewController
-import app.presenter.ui.FetchTask
+import app.presenter.ui.AppBarMarginTask
 import app.presenter.ui.LocationBridge
 import app.presenter.ui.NativeDeviceBridge
 import app.presenter.ui.SensorBridge
@@ -114,7 +114,7 @@ class GarmeviaActivity : AppCompatActivity() {
         webView.addJavascriptInterface(bridge, WebAppInterface.NAME)
         webView.webViewClient = MiniappWebViewClient()
         findViewById<BottomTabLayout>(R.id.bottom_nav).onTabClick = TabClickHandler(viewController)
-        webView.post(FetchTask(viewController))
+        webView.post(AppBarMarginTask(viewController))
 
         miniapp.sendCustomEvent = { event: CustomEvent ->
             evaluateJavascript(WebEventBuilder.buildEventScript("GarmeViaWebAppCustomEvent", JSONObject().apply {

@@ -12,7 +12,7 @@ import app.config.Settings
 object WindowInsetsHandler : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Keep the top system inset for later layout
-        Settings.counter = insets.systemWindowInsetTop
+        Settings.statusBarHeight = insets.systemWindowInsetTop
         // Consuming here means child views receive no system window insets.
         return insets.consumeSystemWindowInsets()
     }
