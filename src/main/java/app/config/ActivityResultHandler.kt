@@ -15,7 +15,7 @@ class ActivityResultHandler(val activity: Activity) {
 
     var onQrResult: ((String?) -> Unit)? = null
     var onImagesResult: ((Boolean) -> Unit)? = null
-    var onResult: ((Double, Double) -> Unit)? = null
+    var onGeoResult: ((Double, Double) -> Unit)? = null
     var onLocationResult: ((Boolean) -> Unit)? = null
 
     /**
@@ -27,7 +27,7 @@ class ActivityResultHandler(val activity: Activity) {
             qrRequestCode -> onQrResult?.invoke(if (ok) data?.getStringExtra("SCAN_RESULT") else null)
             imagesRequestCode -> onImagesResult?.invoke(ok)
             geoRequestCode -> if (ok && data != null && data.hasExtra("latitude")) {
-                onResult?.invoke(data.getDoubleExtra("latitude", 0.0), data.getDoubleExtra("longitude", 0.0))
+                onGeoResult?.invoke(data.getDoubleExtra("latitude", 0.0), data.getDoubleExtra("longitude", 0.0))
             }
             locationRequestCode -> onLocationResult?.invoke(ok)
         }

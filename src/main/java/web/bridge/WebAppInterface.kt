@@ -75,11 +75,11 @@ class WebAppInterface(
             "GarmeViaWebAppStartCompass" -> sensors.startCompass(requestId)
             "GarmeViaWebAppStopCompass" -> sensors.stopCompass(requestId)
 
-            "GarmeViaWebAppGetGeodata" -> location.chooseLocation(requestId)
+            "GarmeViaWebAppGetGeodata" -> location.sendGeodata(requestId)
             "GarmeViaWebAppChooseLocation" -> location.chooseLocationOnMap(requestId)
             "GarmeViaWebAppOpenLocation" -> location.openLocationOnMap(data.toLocationParam())
 
-            "GarmeViaWebAppOpenQRCodeReader" -> host.showPhotoSheet()
+            "GarmeViaWebAppOpenQRCodeReader" -> host.openQrCodeReader()
             "GarmeViaWebAppSetTabBar" -> host.setBottomTabBar(data.toTabBar())
             "GarmeViaWebAppSetNavigationBar" -> host.setNavigationBar(data.toNavigationBar())
             "GarmeViaWebAppSetButtonsVisible" -> host.setButtonsVisible(data.getBoolean("visible"))

@@ -19,7 +19,7 @@ class AccountWebHandler(
     private val evaluateJavascript: (script: String?) -> Unit
 ) : AccountRequestHandler {
 
-    private val webController: LoadingDialog by lazy { LoadingDialog(activity) }
+    private val loadingDialog: LoadingDialog by lazy { LoadingDialog(activity) }
 
     var pendingRequestId: String = ""
     private var consentDialog: LoginDialog? = null

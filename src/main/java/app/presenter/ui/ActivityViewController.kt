@@ -77,7 +77,7 @@ class ActivityViewController(
         else loadingDialog.dismiss()
     }
 
-    override fun showPhotoSheet() {
+    override fun openQrCodeReader() {
         // Opens the QR scanner and forwards its result to the web app
         fun scanQr() {
             // The handler is set before the scanner starts so the result that comes back through

@@ -41,7 +41,7 @@ class LocationBridge(
         LocationServices.getFusedLocationProviderClient(activity)
     }
 
-    override fun chooseLocation(requestId: String) {
+    override fun sendGeodata(requestId: String) {
         this.currentRequestId = requestId
 
         when (permissionsStorage.isGranted(viewModel.appId)) {
@@ -70,7 +70,7 @@ class LocationBridge(
     }
 
     override fun chooseLocationOnMap(requestId: String) {
-        forResult.onResult = { latitude, longitude ->
+        forResult.onGeoResult = { latitude, longitude ->
             evaluateJavascript(
                 """ 
                 window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {

@@ -13,7 +13,7 @@ interface WebViewHost {
     fun setNavigationBar(navigationBar: NavigationBar)
     fun setButtonsVisible(visible: Boolean)
     fun setLoadingVisible(visible: Boolean)
-    fun showPhotoSheet()
+    fun openQrCodeReader()
     fun showActionSheet(actionSheet: ActionSheet)
     fun showAlert(alert: Alert)
     fun pickImages(images: List<String>)

@@ -6,7 +6,7 @@ import web.bridge.models.LocationParam
  * The page's location requests.
  */
 interface WebRequestHandler {
-    fun chooseLocation(requestId: String)
+    fun sendGeodata(requestId: String)
     fun chooseLocationOnMap(requestId: String)
     fun openLocationOnMap(location: LocationParam)
 }
