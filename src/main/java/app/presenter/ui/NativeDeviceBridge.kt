@@ -13,7 +13,6 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.WindowManager
 import android.content.res.Resources
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import app.config.PermissionChecker
 import app.config.Settings
@@ -37,16 +36,16 @@ class NativeDeviceBridge(
      * The as? cast leaves this null when no vibrator service is returned, and vibrate() then does
      * nothing.
      */
-    private val vibrator: Vibrator? by lazy { (activity as AppCompatActivity).getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator }
+    private val vibrator: Vibrator? by lazy { activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator }
 
     private val clipboardManager: ClipboardManager by lazy {
-        (activity as AppCompatActivity).getSystemService(
+        activity.getSystemService(
             Context.CLIPBOARD_SERVICE
         ) as ClipboardManager
     }
 
     private val locationManager: LocationManager by lazy {
-        (activity as AppCompatActivity).getSystemService(
+        activity.getSystemService(
             Context.LOCATION_SERVICE
         ) as LocationManager
     }
@@ -122,7 +121,7 @@ class NativeDeviceBridge(
 
     override fun getSystemInfo(requestId: String) {
         val real = Point()
-        val wm = (activity as AppCompatActivity).application.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm = activity.application.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getRealSize(real)
 
         val screenWidth: Int

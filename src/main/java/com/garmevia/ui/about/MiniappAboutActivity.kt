@@ -21,10 +21,10 @@ import com.squareup.picasso.Picasso
 class MiniappAboutActivity : AppCompatActivity() {
     private val repository: AppStorage by lazy { SharedPrefsStore(this) }
     private val backButton by bindView<View>(R.id.back_btn)
-    private val logo by bindView<View>(R.id.logo)
-    private val miniappNameText by bindView<View>(R.id.miniapp_name_text)
+    private val logo by bindView<ImageView>(R.id.logo)
+    private val miniappNameText by bindView<TextView>(R.id.miniapp_name_text)
     private val miniappName by bindView<View>(R.id.miniapp_name)
-    private val descriptionText by bindView<View>(R.id.description_text)
+    private val descriptionText by bindView<TextView>(R.id.description_text)
     private val description by bindView<View>(R.id.description)
     private val companyNameText by bindView<View>(R.id.company_name_text)
     private val companyName by bindView<View>(R.id.company_name)
@@ -52,17 +52,16 @@ class MiniappAboutActivity : AppCompatActivity() {
             // Both the settings and their miniappInfo must exist, or nothing is filled in.
             if (settings != null && miniappInfo != null) {
                 if (miniappInfo.logo.isNotBlank()) {
-                    // logo is bound as a View, so this cast throws unless the layout gives an
-                    // ImageView for that id. A blank logo leaves whatever image the layout sets.
-                    Picasso.get().load(miniappInfo.logo).into(logo as ImageView)
+                    // A blank logo leaves whatever image the layout sets.
+                    Picasso.get().load(miniappInfo.logo).into(logo)
                 }
                 // Visibility goes to miniappName while the text goes to miniappNameText, so a
                 // blank name hides one view but still writes an empty string into the other.
                 miniappName.setVisible(miniappInfo.name.isNotBlank())
-                (miniappNameText as TextView).text = miniappInfo.name
+                miniappNameText.text = miniappInfo.name
 
                 description.setVisible(miniappInfo.description.isNotBlank())
-                (descriptionText as TextView).text = miniappInfo.description
+                descriptionText.text = miniappInfo.description
             }
         }
     }

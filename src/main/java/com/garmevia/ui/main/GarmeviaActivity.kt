@@ -67,7 +67,7 @@ class GarmeviaActivity : AppCompatActivity() {
         setContentView(R.layout.garmevia_activity)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root), WindowInsetsHandler)
 
-        viewModel.settingsState.observe(this, StateObserver<Unit>(this))
+        viewModel.settingsState.observe(this, StateObserver(this))
         viewModel.loginState.observe(this) { state ->
             when (state.state) {
                 PageState.LoadState.SUCCESS -> {

@@ -16,10 +16,9 @@ import app.presenter.ui.ShowCustomMenuListener
 import com.garmevia.garmevia.R
 
 /**
- * Maps each status to the screen. T is never used. Every error branch retries with
- * viewModel.refresh().
+ * Maps each status to the screen. Every error branch retries with viewModel.refresh().
  */
-class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
+class StateObserver(val activity: GarmeviaActivity) : Observer<StatusInfo> {
     override fun onChanged(state: StatusInfo) {
         when (state.state) {
             // Loading shows the progress bar and hides any earlier error. The error branches below
@@ -78,24 +77,22 @@ class StateObserver<T>(val activity: GarmeviaActivity) : Observer<StatusInfo> {
                 activity.enableBranding(viewModel.isBrandingShown())
                 activity.setupViews()
                 val controller = activity.viewController
-                val contentView = activity.webView
                 // Posting to the app bar runs the attach after its current layout pass, not at
                 // once.
                 controller.appBar.post(
                     ContentViewAttachListener(
                         controller,
-                        contentView
+                        activity.webView
                     )
                 )
                 // Both button sets get the theme and all listeners; only the one matching the
                 // position is shown, and the other keeps its current visibility.
-                val settings1 = controller.viewModel.miniappSettings
-                if (settings1.actionButtonsPosition == ActionButtonPosition.FLOATING) {
+                if (settings.actionButtonsPosition == ActionButtonPosition.FLOATING) {
                     controller.floatingActionButtons.show()
                 } else {
                     controller.actionButtons.show()
                 }
-                val isLight = settings1.actionButtonsTheme == ActionButtonsTheme.LIGHT
+                val isLight = settings.actionButtonsTheme == ActionButtonsTheme.LIGHT
                 controller.actionButtons.set(isLight)
                 controller.floatingActionButtons.set(isLight)
                 val miniapp = controller.viewModel.miniapp
