@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso
  */
 class LoginDialog(
     context: Context,
-    private val request: MiniappInfo,
+    private val miniappInfo: MiniappInfo,
     private val message: String,
     private val requiredFields: List<String>?
 ) : BottomSheetDialog(context, R.style.Garmevia_BottomSheetDialog) {
@@ -45,9 +45,9 @@ class LoginDialog(
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         window?.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
-        if (request.logo.isNotBlank()) {
+        if (miniappInfo.logo.isNotBlank()) {
             Picasso.get()
-                .load(request.logo)
+                .load(miniappInfo.logo)
                 .into(logoView)
         }
 
@@ -67,7 +67,7 @@ class LoginDialog(
             // goes on the line below it.
             fieldsView.text = "${
                 context.getString(R.string.garmevia_auth_required_fields_text)
-                    .format(request.name)
+                    .format(miniappInfo.name)
             }\n$formattedFields"
         }
 
