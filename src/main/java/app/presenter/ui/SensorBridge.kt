@@ -8,6 +8,7 @@ import app.config.CompassSensor
 import com.garmevia.ui.main.GarmeviaActivity
 import org.json.JSONObject
 import web.bridge.SensorBridgeApi
+import web.bridge.WebEventBuilder
 
 /**
  * Bridges device motion sensors and the compass to the web page: each start or stop call answers
@@ -44,9 +45,7 @@ class SensorBridge(
             }
             // The JSON text is spliced straight into the script as an object literal, so the
             // payload reaches the page as a parsed object, not a string.
-            val script = " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppOnAccelerometerChange" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            val script = WebEventBuilder.buildEventScript("GarmeViaWebAppOnAccelerometerChange", data.toString())
             evaluateJavascript(script)
         }
         // Accuracy changes are not forwarded to the page.
@@ -61,9 +60,7 @@ class SensorBridge(
             val data = JSONObject().apply {
                 put("x", x); put("y", y); put("z", z)
             }
-            val script = " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppOnGyroscopeChange" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            val script = WebEventBuilder.buildEventScript("GarmeViaWebAppOnGyroscopeChange", data.toString())
             evaluateJavascript(script)
         }
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
@@ -81,9 +78,7 @@ class SensorBridge(
             put("result", sensor != null)
         }
         evaluateJavascript(
-            " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppStartAccelerometer" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            WebEventBuilder.buildEventScript("GarmeViaWebAppStartAccelerometer", data.toString())
         )
         if (sensor != null) {
             sensorManager.registerListener(accelerometerListener, sensor, interval)
@@ -100,9 +95,7 @@ class SensorBridge(
             put("result", true)
         }
         evaluateJavascript(
-            " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppStopAccelerometer" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            WebEventBuilder.buildEventScript("GarmeViaWebAppStopAccelerometer", data.toString())
         )
         sensorManager.unregisterListener(accelerometerListener)
     }
@@ -117,9 +110,7 @@ class SensorBridge(
             put("result", sensor != null)
         }
         evaluateJavascript(
-            " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppStartGyroscope" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            WebEventBuilder.buildEventScript("GarmeViaWebAppStartGyroscope", data.toString())
         )
         if (sensor != null) {
             sensorManager.registerListener(gyroscopeListener, sensor, interval)
@@ -132,9 +123,7 @@ class SensorBridge(
             put("result", true)
         }
         evaluateJavascript(
-            " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppStopGyroscope" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            WebEventBuilder.buildEventScript("GarmeViaWebAppStopGyroscope", data.toString())
         )
         sensorManager.unregisterListener(gyroscopeListener)
     }
@@ -146,9 +135,7 @@ class SensorBridge(
             val data = JSONObject().apply {
                 put("direction", direction)
             }
-            val script = " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppOnCompassChange" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            val script = WebEventBuilder.buildEventScript("GarmeViaWebAppOnCompassChange", data.toString())
             evaluateJavascript(script)
         }
         // result is true whenever a compass exists, even if none of its three sensors is present.
@@ -168,9 +155,7 @@ class SensorBridge(
             put("result", result)
         }
         evaluateJavascript(
-            " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppStartCompass" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            WebEventBuilder.buildEventScript("GarmeViaWebAppStartCompass", data.toString())
         )
     }
 
@@ -188,9 +173,7 @@ class SensorBridge(
             put("result", true)
         }
         evaluateJavascript(
-            " \n                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n                    bubbles: false,\n                    cancelable: false,\n                    detail: {\n                        type: '" +
-                "GarmeViaWebAppStopCompass" + "',\n                        data: " + data.toString() +
-                "\n                    }\n                }))\n                "
+            WebEventBuilder.buildEventScript("GarmeViaWebAppStopCompass", data.toString())
         )
     }
 }

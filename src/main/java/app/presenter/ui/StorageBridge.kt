@@ -38,16 +38,8 @@ class StorageBridge(
      */
     override fun getStorage(requestId: String, keys: Array<String>) {
         val result = store.read(keys)
-        val script = buildString {
-            append(" \n")
-            append("                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n")
-            append("                    bubbles: false,\n")
-            append("                    cancelable: false,\n")
-            append("                    detail: {\n")
-            append("                        type: '")
-            append("GarmeViaWebAppStorageGet")
-            append("',\n")
-            append("                        data: ")
+        val script = WebEventBuilder.buildEventScript(
+            "GarmeViaWebAppStorageGet",
             JSONObject().apply {
                 put("request_id", requestId)
                 put("keys", JSONArray().apply {
@@ -55,11 +47,8 @@ class StorageBridge(
                         put(JSONObject().put("key", key).put("value", value))
                     }
                 })
-            }.also { append(it.toString()) }
-            append("\n                    }\n")
-            append("                }))\n")
-            append("                ")
-        }
+            }.toString()
+        )
         evaluateJavascript(script)
     }
 
@@ -69,26 +58,15 @@ class StorageBridge(
      */
     override fun getStorageKeys(requestId: String, offset: Int, limit: Int) {
         val keys = store.readKeys(offset, limit)
-        val script = buildString {
-            append(" \n")
-            append("                window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {\n")
-            append("                    bubbles: false,\n")
-            append("                    cancelable: false,\n")
-            append("                    detail: {\n")
-            append("                        type: '")
-            append("GarmeViaWebAppStorageGetKeys")
-            append("',\n")
-            append("                        data: ")
+        val script = WebEventBuilder.buildEventScript(
+            "GarmeViaWebAppStorageGetKeys",
             JSONObject().apply {
                 put("request_id", requestId)
                 // JSONArray wraps the returned collection, so the keys arrive as a JSON array in
                 // the store's order.
                 put("keys", JSONArray(keys))
-            }.also { append(it.toString()) }
-            append("\n                    }\n")
-            append("                }))\n")
-            append("                ")
-        }
+            }.toString()
+        )
         evaluateJavascript(script)
     }
 
