@@ -58,7 +58,7 @@ import app.config.callbacks.ShowDialogCancelListener
 import app.config.callbacks.ShowDialogNegativeListener
 import app.config.callbacks.ShowDialogPositiveListener
 import app.config.callbacks.ViewBindViewLazy
-import app.config.callbacks.ViewBindingLazy
+import app.config.callbacks.ActivityBindViewLazy
 
 fun AppCompatActivity.setDefaultTheme() {
     // A missing app id becomes an empty string, which falls to following the system night mode
@@ -144,7 +144,7 @@ fun Activity.showDialog(
 }
 
 fun <ViewT : View> Activity.bindView(@IdRes id: Int): Lazy<ViewT> =
-    lazy(LazyThreadSafetyMode.NONE, ViewBindingLazy(this, id))
+    lazy(LazyThreadSafetyMode.NONE, ActivityBindViewLazy(this, id))
 
 /**
  * The call is enqueued before the cancel handler is registered; cancelling the coroutine passes

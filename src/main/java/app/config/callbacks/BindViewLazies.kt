@@ -7,7 +7,7 @@ import android.view.View
 /**
  * Initializers for the bindView lazies: each looks the view up by id on first use.
  */
-class ViewBindingLazy<ViewT : View>(private val activity: Activity, private val id: Int) : () -> ViewT {
+class ActivityBindViewLazy<ViewT : View>(private val activity: Activity, private val id: Int) : () -> ViewT {
     override fun invoke(): ViewT = activity.findViewById(id)
 }
 

@@ -17,7 +17,7 @@ import app.extensions.showAlert
 import app.storage.PermissionsStorage
 import app.config.ActivityResultHandler
 import ui.dialog.LoadingDialog
-import ui.dialog.LocationPermissionDialog
+import ui.dialog.PermissionDialog
 import ui.dialog.PermissionType
 import app.miniapp.viewmodel.MiniappViewModel
 import com.garmevia.garmevia.R
@@ -121,7 +121,7 @@ class ActivityViewController(
         if (permissionsStorage.isGranted(viewModel.appId)) {
             scanQr()
         } else {
-            val dialog = LocationPermissionDialog(
+            val dialog = PermissionDialog(
                 context = activity,
                 appName = viewModel.miniappSettings.miniappInfo.name,
                 permissionType = PermissionType.CAMERA

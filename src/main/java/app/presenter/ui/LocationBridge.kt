@@ -16,7 +16,7 @@ import com.garmevia.ui.main.GarmeviaActivity
 import com.garmevia.ui.map.GarmeviaMapActivity
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import ui.dialog.LocationPermissionDialog
+import ui.dialog.PermissionDialog
 import ui.dialog.PermissionType
 import web.bridge.models.LocationParam
 import web.bridge.WebEventBuilder
@@ -50,7 +50,7 @@ class LocationBridge(
             }
 
             else -> {
-                LocationPermissionDialog(
+                PermissionDialog(
                     activity,
                     viewModel.miniappSettings.miniappInfo.name,
                     PermissionType.LOCATION

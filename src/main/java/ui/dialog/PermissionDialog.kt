@@ -10,7 +10,7 @@ enum class PermissionType { CAMERA, LOCATION }
  * Asks the user whether the miniapp [appName] may use the camera or the location. Back or an
  * outside touch counts as a denial.
  */
-class LocationPermissionDialog(
+class PermissionDialog(
     private val context: Context,
     private val appName: String,
     private val permissionType: PermissionType
