@@ -148,11 +148,7 @@ class MiniappViewModel(
             System.currentTimeMillis() - savedAt < 1000 * 60 * 60 * 24
         ) {
             miniappSettings = alreadyLoadedSettings
-            if (miniappSettings.status == MiniappStatus.VERIFIED) {
-                settingsState.asMutable().value = StatusInfo.Factory.success()
-            } else {
-                settingsState.asMutable().value = StatusInfo.Factory.notAvailable()
-            }
+            settingsState.asMutable().value = statusOf(miniappSettings)
             return
         }
 
@@ -169,11 +165,7 @@ class MiniappViewModel(
                     val storedSettings = storage.loadMiniappSettings(miniapp.appId)
                     if (storedSettings != null) {
                         miniappSettings = storedSettings
-                        settingsState.asMutable().value = if (storedSettings.status == MiniappStatus.VERIFIED) {
-                            StatusInfo.Factory.success()
-                        } else {
-                            StatusInfo.Factory.notAvailable()
-                        }
+                        settingsState.asMutable().value = statusOf(storedSettings)
                     } else {
                         settingsState.asMutable().value = StatusInfo(StatusInfo.StatusCode.INTERNET_ERROR)
                     }
@@ -198,12 +190,14 @@ class MiniappViewModel(
         // Settings are saved before the status check, so settings that are not VERIFIED are cached
         // too and reused within the day.
         storage.saveMiniappSettings(miniapp.appId, miniappSettings)
-        if (fetchedSettings.status == MiniappStatus.VERIFIED) {
-            settingsState.asMutable().value = StatusInfo.Factory.success()
-        } else {
-            settingsState.asMutable().value = StatusInfo.Factory.notAvailable()
-        }
+        settingsState.asMutable().value = statusOf(fetchedSettings)
     }
+
+    /**
+     * Only VERIFIED settings open the miniapp; any other status shows it as not available.
+     */
+    private fun statusOf(settings: MiniappSettings) =
+        if (settings.status == MiniappStatus.VERIFIED) StatusInfo.Factory.success() else StatusInfo.Factory.notAvailable()
 
     /**
      * A null url falls back to the settings url, which needs miniappSettings to be initialized.
