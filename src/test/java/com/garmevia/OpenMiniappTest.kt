@@ -1,8 +1,11 @@
 package com.garmevia
 
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
+import app.config.Settings
 import com.garmevia.garmevia.R
 import com.garmevia.sdk.Config
 import com.garmevia.sdk.Garmevia
@@ -83,5 +86,19 @@ class OpenMiniappTest {
         server.enqueue(MockResponse().setBody(TestHost.settings("demo-games")))
         activity.viewModel.refresh()
         TestHost.waitUntil { server.requestCount == 3 }
+    }
+
+    @Test
+    fun theAppBarOfAMiniappThatIsNotFullScreenGetsTheTopInsetOnce() {
+        Settings.statusBarHeight = 24
+        try {
+            server.enqueue(MockResponse().setBody(TestHost.settings("demo-shop")))
+            val appBar = TestHost.open("demo-shop").get().viewController.appBar
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(0, (appBar.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
+            assertEquals(24, ((appBar.parent as View).layoutParams as ViewGroup.MarginLayoutParams).topMargin)
+        } finally {
+            Settings.statusBarHeight = 0
+        }
     }
 }

@@ -114,7 +114,7 @@ class GarmeviaActivity : AppCompatActivity() {
         webView.addJavascriptInterface(bridge, WebAppInterface.NAME)
         webView.webViewClient = MiniappWebViewClient()
         findViewById<BottomTabLayout>(R.id.bottom_nav).onTabClick = TabClickHandler(viewController)
-        webView.post(AppBarMarginTask(viewController))
+        viewController.appBar.post(AppBarMarginTask(viewController))
 
         miniapp.sendCustomEvent = { event: CustomEvent ->
             evaluateJavascript(WebEventBuilder.buildEventScript("GarmeViaWebAppCustomEvent", JSONObject().apply {
